@@ -99,7 +99,7 @@ public final class FightScreen extends GameRenderer {
         fighters[1] = null;
         fighters[2] = null;
         fighters[3] = null;
-        Fighter.releaseShared();
+        Fighter.releaseTables();
         hitBoxA = null;
         hitBoxB = null;
         hitData = null;
@@ -181,7 +181,7 @@ public final class FightScreen extends GameRenderer {
 
         if (advance) {
             state2++;
-            Fighter.loadPhase = 0;
+            Fighter.initStep = 0;
         }
         return -2;
     }
@@ -1143,7 +1143,7 @@ public final class FightScreen extends GameRenderer {
 
     // Handles the menu opened from mode 20.
     void updateMenu() {
-        int result = menu.handleKey2(pendingKey);
+        int result = menu.handleMenuKey(pendingKey);
         pendingKey = 0;
         switch (result) {
             case -3:
@@ -1177,7 +1177,7 @@ public final class FightScreen extends GameRenderer {
     // Handles the menu opened from mode 22; in practice mode a chosen entry
     // plays that step of the move script.
     void updateMenuChoice() {
-        int result = menu.handleKey2(pendingKey);
+        int result = menu.handleMenuKey(pendingKey);
         pendingKey = 0;
         if (result == -1) {
             return;

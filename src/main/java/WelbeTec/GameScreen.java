@@ -254,7 +254,7 @@ public class GameScreen extends GameRenderer {
     }
 
     void updateMenu() {
-        menu.handleKey2(keyCode);
+        menu.handleMenuKey(keyCode);
         keyCode = 0;
         if (selectedIndex != -1)
             writeSaveField(299, 1, menu.cursor);
@@ -771,7 +771,7 @@ public class GameScreen extends GameRenderer {
         int res = 107 + (animFrame - 1);
         try {
             RecordStore recordStore = RecordStore.openRecordStore("Resource", true);
-            ResourceLoader resource = ResourceLoader.openResource(res);
+            ResourceLoader resource = ResourceLoader.load(res);
             try {
                 recordStore.getRecord(animFrame);
                 recordStore.setRecord(animFrame, resource.readBytes(resource.length), 0, resource.length);
