@@ -600,6 +600,7 @@ public class GameScreen extends GameRenderer {
             setFlags(6);
         }
         if (bonusAwarded && (keyCode == -7 || keyCode == 8)) {
+            keyCode = 0;
             if (choices[0] == 0) {
                 if (choices[2] == 1 || readSaveField(280, 1) == 1) {
                     insertRecord(1);
@@ -747,6 +748,7 @@ public class GameScreen extends GameRenderer {
 
     void tickBonus() {
         if (keyCode == -7 || keyCode == 8 || animFrame == 32) {
+            keyCode = 0;
             animFrame = 0;
             frame++;
             if (frame == 8)

@@ -32,10 +32,7 @@ public class MenuTest {
         assertEquals(4, Phone.highlighted(menu));
         Phone.paint();
 
-        while (Phone.highlighted(menu) > 1) {
-            Phone.pressAction(Phone.UP);
-        }
-        Phone.pressAction(Phone.FIRE);
+        Phone.choose(1);
         Phone.choose(11);
         Phone.waitScene(3);
         Phone.press(Phone.LEFT_SOFT);

@@ -29,9 +29,6 @@ public class OptionsTest {
         // leaving the menu stores the settings; the next start reads them
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        while (Phone.highlighted(menu) > 1) {
-            Phone.pressAction(Phone.UP);
-        }
         Phone.choose(1);
         Phone.choose(10);
         Phone.waitScene(2);

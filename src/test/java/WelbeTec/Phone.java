@@ -46,7 +46,7 @@ final class Phone {
     }
 
     static Level menu() {
-        return ((GameScreen) stage()).menu;
+        return stage() instanceof FightScreen ? ((FightScreen) stage()).menu : ((GameScreen) stage()).menu;
     }
 
     /** The highlighted item of the menu's open cell. */
@@ -54,11 +54,11 @@ final class Phone {
         return menu.getCell(menu.cursor, 11);
     }
 
-    /** Moves the highlight down to the item and fires it. */
+    /** Moves the highlight to the item and fires it. */
     static void choose(int item) {
         Level menu = menu();
-        while (highlighted(menu) < item) {
-            pressAction(DOWN);
+        while (highlighted(menu) != item) {
+            pressAction(highlighted(menu) < item ? DOWN : UP);
         }
         pressAction(FIRE);
     }
@@ -70,6 +70,45 @@ final class Phone {
         for (int item : items) {
             choose(item);
         }
+    }
+
+    static FightScreen fight() {
+        return (FightScreen) stage();
+    }
+
+    /** Waits for the fight to be in the mode, with its ticks shortened to keep the tests short. */
+    static FightScreen waitMode(int mode) {
+        waitFor("fight mode " + mode, () -> GameRenderer.state == 30 && GameCanvas.gameState == 2 && FightScreen.mode == mode);
+        fight().frameDelay = 40;
+        GameCanvas.frameDelay = Math.min(GameCanvas.frameDelay, 40);
+        return fight();
+    }
+
+    /** Holds the computer fighter still once it stands. */
+    static Fighter still() {
+        Fighter opponent = waitMode(0).fighters[1];
+        opponent.holdTimer = 1 << 20;
+        waitFor("the opponent to stand", () -> opponent.currentAction == 20 && opponent.linked.currentAction == -1
+                && opponent.opponent.currentAction == 20);
+        return opponent;
+    }
+
+    /** Knocks the computer fighter out with a punch from close by, and skips the bonus count. */
+    static void winRound() {
+        Fighter opponent = still(), player = fight().fighters[0];
+        opponent.health = 1;
+        player.posX = opponent.posX - 40;
+        pressUntil(key(FIRE), () -> FightScreen.mode != 0);
+        waitFor("the bonus count", () -> FightScreen.mode == 8);
+        press(key(FIRE));
+    }
+
+    /** Lets the time run out with the player behind. */
+    static void loseRound() {
+        still();
+        fight().fighters[0].health = 10;
+        fight().timer = 1;
+        waitFor("the time up", () -> FightScreen.mode != 0);
     }
 
     /** Presses a key, holds it while the game runs two updates, and releases it. */
