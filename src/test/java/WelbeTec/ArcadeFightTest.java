@@ -9,6 +9,7 @@ public class ArcadeFightTest {
 
     /** Holds a key for a few ticks; true if the fighter took the action meanwhile. */
     static boolean takes(int keyCode, Fighter fighter, int action) {
+        Phone.still();
         MIDP_Main.gameScreen.keyPressed(keyCode);
         boolean taken = false;
         for (int tick = 0; tick < 4; tick++) {
@@ -29,9 +30,7 @@ public class ArcadeFightTest {
     @Test
     public void aRoundOpensThePlayerAndTheComputerFightAndAKnockoutWinsIt() {
         Phone.start();
-        Phone.openFromTitle(0, 5);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(5);
         // the phone paints the versus panel once, at the first loading step
         Phone.waitFor("the versus panel", () -> GameCanvas.gameState == 1 && Phone.fight().state2 == 1);
         Phone.waitFor("the transition", () -> FightScreen.mode == 9);
@@ -50,6 +49,7 @@ public class ArcadeFightTest {
         assertTrue(takes(Phone.key(Phone.DOWN), player, 26));
         assertTrue(takes(Phone.key(Phone.FIRE), player, 18));
         assertTrue(takes('*', player, 17));
+        Phone.still();
         tap(Phone.key(Phone.DOWN));
         tap('9');
         tap(Phone.key(Phone.FIRE));

@@ -9,9 +9,7 @@ public class EndingTest {
     @Test
     public void beatingTheSixthOpponentShowsTheEndingAndOnceAllAreDoneItsText() {
         Phone.start();
-        Phone.openFromTitle(0, 5);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(5);
         Phone.still();
         for (int fighter = 1; fighter <= 5; fighter++) {
             GameRenderer.writeSaveField(281 + fighter, 1, 1);

@@ -37,13 +37,13 @@ public class FightRulesTest {
         fight.timer = 30;
         player.posX = 90;
         opponent.posX = 130;
-        opponent.holdTimer = 1000;
         run(1);
     }
 
     static void run(int ticks) {
         for (int i = 0; i < ticks; i++) {
             GameRenderer.animFrame++;
+            opponent.holdTimer = 1000; // the computer fighter, woken by every hit, stays still
             fight.update();
         }
     }
@@ -76,6 +76,7 @@ public class FightRulesTest {
         run(1);
         assertTrue(fight.fighters[2].posX > x);
         run(30);
+        standApart();
         // a key let go of for more than two ticks starts a new sequence
         key(Canvas.DOWN, 1);
         run(3);

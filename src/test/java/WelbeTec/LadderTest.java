@@ -9,9 +9,7 @@ public class LadderTest {
     @Test
     public void aWonMatchGoesOnAndALostOneOffersToContinueUntilGameOver() {
         Phone.start();
-        Phone.openFromTitle(0, 5);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(5);
         Phone.winRound();
         Phone.winRound();
         Phone.waitFor("the second stage", () -> GameRenderer.state == 30 && GameRenderer.readSaveField(19, 1) == 1);

@@ -40,9 +40,7 @@ public class OptionsTest {
         assertEquals(0, GameRenderer.readSaveField(62, 1));
 
         // a practice fight runs at the slow tick and scores points shifted by the difficulty
-        Phone.openFromTitle(0, 8);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(8);
         Phone.select(Phone.key(Phone.FIRE));
         Phone.waitFor("the practice menu", () -> GameRenderer.state == 30 && FightScreen.mode == 21);
         assertEquals(1000 / 7, GameCanvas.frameDelay);

@@ -9,9 +9,7 @@ public class PauseTest {
     @Test
     public void theRightSoftKeyOrHidingPausesAFightWithItsMenu() {
         Phone.start();
-        Phone.openFromTitle(0, 5);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(5);
         Phone.still();
         Phone.press(Phone.RIGHT_SOFT);
         Level menu = Phone.waitMode(21).menu;

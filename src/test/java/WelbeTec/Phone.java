@@ -72,6 +72,13 @@ final class Phone {
         }
     }
 
+    /** From the title: Play, the mode's item, and the select grid's first slot. */
+    static void pickFighter(int playItem) {
+        openFromTitle(0, playItem);
+        waitScene(20);
+        select(key(FIRE));
+    }
+
     static FightScreen fight() {
         return (FightScreen) stage();
     }

@@ -10,9 +10,7 @@ public class PracticeTest {
     @Test
     public void practiceOpensItsMenuSetsTheOpponentPlaysMovesAndHurtsNobody() {
         Phone.start();
-        Phone.openFromTitle(0, 8);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(8);
         Phone.select(Phone.key(Phone.FIRE));
         FightScreen fight = Phone.waitMode(21);
         Fighter player = fight.fighters[0], opponent = fight.fighters[1];

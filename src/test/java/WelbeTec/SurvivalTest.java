@@ -10,9 +10,7 @@ public class SurvivalTest {
     @Test
     public void oneRoundAMatchHealthCarriesOverAndALossFilesTheStages() {
         Phone.start();
-        Phone.openFromTitle(0, 6);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(6);
         FightScreen first = Phone.waitMode(0);
         Phone.still();
         first.fighters[0].health = 10;

@@ -11,9 +11,7 @@ public class TimeAttackTest {
     public void theClockRunsOverTheWholeRunAndItsTimeIsFiledLowerFirst() {
         Phone.start();
         GameRenderer.writeSaveField(142, 4, 100000);
-        Phone.openFromTitle(0, 7);
-        Phone.waitScene(20);
-        Phone.select(Phone.key(Phone.FIRE));
+        Phone.pickFighter(7);
         Phone.still();
         Phone.waitFor("the clock", () -> FightScreen.seconds >= 2);
         GameRenderer.writeSaveField(19, 1, 4);
