@@ -39,7 +39,7 @@ public class PackTest {
     }
 
     @Test
-    public void artIsAtLeastTheSizeTheCodeCutsAndMusicIsMidi() {
+    public void artIsAtLeastTheSizeTheCodeCutsAndMusicIsMidiThatPlaysOrFailsQuietly() {
         int[][] sizes = { { 91, 97, 80, 64 }, { 98, 104, 104, 160 }, { 105, 105, 240, 56 }, { 106, 106, 161, 95 },
                 { 124, 124, 380, 40 }, { 125, 131, 64, 64 }, { 132, 132, 174, 32 }, { 133, 133, 130, 14 },
                 { 134, 134, 138, 18 }, { 135, 135, 176, 176 } };
@@ -52,9 +52,13 @@ public class PackTest {
                 assertTrue("size of " + id, width >= size[2] && height >= size[3]);
             }
         }
+        GameRenderer.saveData = new byte[300];
+        GameRenderer.writeSaveField(62, 1, 1);
         for (int id = 143; id <= 148; id++) {
             ResourceLoader music = ResourceLoader.load(id);
             assertEquals("MThd", new String(music.readBytes(music.readInt()), 0, 4));
+            // no audio device here: the player fails to open and playMusic's catch takes it
+            GameRenderer.playMusic(id);
         }
     }
 }
