@@ -21,12 +21,6 @@ public class ArcadeFightTest {
         return taken;
     }
 
-    static void tap(int keyCode) {
-        MIDP_Main.gameScreen.keyPressed(keyCode);
-        Phone.ticks(1);
-        MIDP_Main.gameScreen.keyReleased(keyCode);
-    }
-
     @Test
     public void aRoundOpensThePlayerAndTheComputerFightAndAKnockoutWinsIt() {
         Phone.start();
@@ -50,9 +44,9 @@ public class ArcadeFightTest {
         assertTrue(takes(Phone.key(Phone.FIRE), player, 18));
         assertTrue(takes('*', player, 17));
         Phone.still();
-        tap(Phone.key(Phone.DOWN));
-        tap('9');
-        tap(Phone.key(Phone.FIRE));
+        Phone.hold(Phone.key(Phone.DOWN), 1);
+        Phone.hold('9', 1);
+        Phone.hold(Phone.key(Phone.FIRE), 1);
         Phone.waitFor("the projectile", () -> fight.fighters[2].currentAction == 0);
         Phone.paint();
         assertTrue(fight.timer < 30);

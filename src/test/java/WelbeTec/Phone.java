@@ -127,7 +127,7 @@ final class Phone {
     }
 
     static void pressAction(int gameAction) {
-        press(MIDP_Main.gameScreen.getKeyCode(gameAction));
+        press(key(gameAction));
     }
 
     /** Holds a key until the game shows that it took it (the select grid reads keys every other update). */
@@ -149,8 +149,7 @@ final class Phone {
         return MIDP_Main.gameScreen.getKeyCode(gameAction);
     }
 
-    static void hold(int gameAction, int ticks) {
-        int keyCode = MIDP_Main.gameScreen.getKeyCode(gameAction);
+    static void hold(int keyCode, int ticks) {
         MIDP_Main.gameScreen.keyPressed(keyCode);
         ticks(ticks);
         MIDP_Main.gameScreen.keyReleased(keyCode);

@@ -21,7 +21,7 @@ public class SelectTest {
         assertEquals(4, select.cursor);
         Phone.select(Phone.key(Phone.UP));
         assertEquals(1, select.cursor);
-        Phone.hold(Phone.UP, 4);
+        Phone.hold(Phone.key(Phone.UP), 4);
         assertEquals(1, select.cursor);
         Phone.paint();
         Phone.select(Phone.LEFT_SOFT);
@@ -33,7 +33,7 @@ public class SelectTest {
         Phone.select(Phone.key(Phone.FIRE));
         assertEquals(0, GameRenderer.readSaveField(3, 1));
         assertEquals(2, select.cursor);
-        Phone.hold(Phone.LEFT, 4);
+        Phone.hold(Phone.key(Phone.LEFT), 4);
         assertEquals(2, select.cursor);
         Phone.select(Phone.key(Phone.FIRE));
         Phone.waitFor("the fight", () -> GameRenderer.state == 30);
