@@ -153,7 +153,8 @@ public class PackBuilder {
     // table, then per entry int (payload length + 1), one unread byte and the payload.
     static void writeChunk(File file) throws IOException {
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(chunk);
         out.writeByte(COUNT);
         for (int id = 0; id < COUNT; id++) {
             if (entries.size() > Short.MAX_VALUE) {
@@ -169,7 +170,9 @@ public class PackBuilder {
             throw new IllegalStateException("chunk is over 32 KiB");
         }
         entries.writeTo(out);
-        out.close();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            chunk.writeTo(stream);
+        }
     }
 
     static class BitWriter {

@@ -17,6 +17,8 @@ public class GameRenderer {
 
 	static Player midiPlayer = null;
 
+	static Random random = new Random();
+
 	static int bitsLeft, bitBuffer;
 	static ResourceLoader currentStream;
 	static byte[] info, table, keys;
@@ -280,7 +282,7 @@ public class GameRenderer {
 				if (posy + sh > 0) {
 					if ((opt & 0x1) == 1) {
 						if (type == 0) {
-							posx = x + 1 + (maxx - x - font.stringWidth(text) >> 1);
+							posx = x + 1 + (maxx - x - font.charsWidth(buffer, 0, count) >> 1);
 						} else {
 							posx = x + 1 + (maxx - x - count * (sw + 1) >> 1);
 						}
@@ -618,31 +620,39 @@ public class GameRenderer {
 
 
 	public static void loadSave() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
+			rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
 			
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(saveData, 0, saveData.length);
 			} else {
 				saveData = rs.getRecord(1);
 			}
-			
-			rs.closeRecordStore();
-		} catch (RecordStoreException ex) {}
+		} catch (RecordStoreException ex) {
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {}
+		}
 	}
 
 	public static void storeSave() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
+			rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
 			
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(saveData, 0, saveData.length);
 			} else {
 				rs.setRecord(1, saveData, 0, saveData.length);
 			}
-			
-			rs.closeRecordStore();
-		} catch (RecordStoreException ex) {}
+		} catch (RecordStoreException ex) {
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {}
+		}
 	}
 	
 	static int readSaveField(int pos, int size) {
@@ -774,7 +784,7 @@ public class GameRenderer {
 	}
 
 	int randomInt() {
-		return new Random(System.currentTimeMillis()).nextInt();
+		return random.nextInt();
 	}
 	
 	int absValue(int i) {
@@ -792,6 +802,7 @@ public class GameRenderer {
 				if (midiPlayer != null) {
 					midiPlayer.stop();
 					midiPlayer.close();
+					midiPlayer = null;
 				}
 
 				midiPlayer = Manager.createPlayer(new ByteArrayInputStream(file.readBytes(file.readInt())), "audio/midi");

@@ -771,8 +771,9 @@ public class GameScreen extends GameRenderer {
      */
     void saveRecords() {
         int res = 107 + (animFrame - 1);
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("Resource", true);
+            recordStore = RecordStore.openRecordStore("Resource", true);
             ResourceLoader resource = ResourceLoader.load(res);
             try {
                 recordStore.getRecord(animFrame);
@@ -780,8 +781,12 @@ public class GameScreen extends GameRenderer {
             } catch (InvalidRecordIDException e) {
                 recordStore.addRecord(resource.readBytes(resource.length), 0, resource.length);
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         if (res == 142)
             selectedIndex = 0;
