@@ -620,39 +620,35 @@ public class GameRenderer {
 
 
 	public static void loadSave() {
-		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
+			RecordStore rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
 			
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(saveData, 0, saveData.length);
-			} else {
-				saveData = rs.getRecord(1);
-			}
-		} catch (RecordStoreException ex) {
-		} finally {
 			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(saveData, 0, saveData.length);
+				} else {
+					saveData = rs.getRecord(1);
+				}
+			} finally {
 				rs.closeRecordStore();
-			} catch (Exception ex) {}
-		}
+			}
+		} catch (RecordStoreException ex) {}
 	}
 
 	public static void storeSave() {
-		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
+			RecordStore rs = RecordStore.openRecordStore(ResourceLoader.folder, true);
 			
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(saveData, 0, saveData.length);
-			} else {
-				rs.setRecord(1, saveData, 0, saveData.length);
-			}
-		} catch (RecordStoreException ex) {
-		} finally {
 			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(saveData, 0, saveData.length);
+				} else {
+					rs.setRecord(1, saveData, 0, saveData.length);
+				}
+			} finally {
 				rs.closeRecordStore();
-			} catch (Exception ex) {}
-		}
+			}
+		} catch (RecordStoreException ex) {}
 	}
 	
 	static int readSaveField(int pos, int size) {

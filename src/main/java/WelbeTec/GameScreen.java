@@ -771,22 +771,18 @@ public class GameScreen extends GameRenderer {
      */
     void saveRecords() {
         int res = 107 + (animFrame - 1);
-        RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore("Resource", true);
             ResourceLoader resource = ResourceLoader.load(res);
+            RecordStore recordStore = RecordStore.openRecordStore("Resource", true);
             try {
                 recordStore.getRecord(animFrame);
                 recordStore.setRecord(animFrame, resource.readBytes(resource.length), 0, resource.length);
             } catch (InvalidRecordIDException e) {
                 recordStore.addRecord(resource.readBytes(resource.length), 0, resource.length);
+            } finally {
+                recordStore.closeRecordStore();
             }
         } catch (Exception e) {
-        } finally {
-            try {
-                recordStore.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
         if (res == 142)
             selectedIndex = 0;
