@@ -116,13 +116,13 @@ public final class FightScreen extends GameRenderer {
         originX = 208 - GameRenderer.screenWidth >> 1;
     }
 
-    public int getIdleIndex() {
+    public int prepare() {
         boolean advance = true;
         switch (state2) {
             case 0:
                 // Set up data and place the players.
                 loadStrings(137);
-                GameRenderer.setLevel(50);
+                GameRenderer.setFrameDelay(50);
                 createFighters();
                 leftChoice = GameRenderer.readSaveField(3, 1);
                 rightChoice = GameRenderer.readSaveField(4, 1);
@@ -277,7 +277,7 @@ public final class FightScreen extends GameRenderer {
     // Allocates the per-match buffers, then starts practice mode or the first round.
     void startRound() {
         state2 = 0;
-        GameRenderer.setLevel(frameDelay);
+        GameRenderer.setFrameDelay(frameDelay);
         hitBoxA = new byte[4];
         hitBoxB = new byte[4];
         hitData = new byte[3];
@@ -369,11 +369,11 @@ public final class FightScreen extends GameRenderer {
             GameRenderer.drawHudBars(g, 10);
             drawFrame(g, 4, 48, 168, 24);
             drawFrame(g, 4, 71, 168, 102);
-            drawCursor(g, 21, 86, leftChoice, 1);
+            drawPortrait(g, 21, 86, leftChoice, 1);
             GameRenderer.drawText(g, 15, 137, 0xffffffff, getString(0 + leftChoice), 1, 0);
-            drawCursor(g, 117, 86, rightChoice, 3);
+            drawPortrait(g, 117, 86, rightChoice, 3);
             GameRenderer.drawText(g, 111, 137, 161, getString(0 + rightChoice), 1, 2);
-            drawCursor(g, 69, 86, 9, 0);
+            drawPortrait(g, 69, 86, 9, 0);
             if (gameType != 0) {
                 GameRenderer.drawText(g, 0, 154, 0xffffffff, getString(16) + " " + (roundCount + 1), 1, 1);
             }
@@ -441,8 +441,8 @@ public final class FightScreen extends GameRenderer {
     }
 
     void drawBackground(Graphics g) {
-        GameRenderer.drawRegionImage(g, GameRenderer.images[8], -GameRenderer.unusedCounter, 48, 0, 4, 104, 156, 0);
-        GameRenderer.drawRegionImage(g, GameRenderer.images[8], -GameRenderer.unusedCounter + 104, 48, 0, 4, 104, 156, 2);
+        GameRenderer.drawRegionImage(g, GameRenderer.images[8], -GameRenderer.cameraX, 48, 0, 4, 104, 156, 0);
+        GameRenderer.drawRegionImage(g, GameRenderer.images[8], -GameRenderer.cameraX + 104, 48, 0, 4, 104, 156, 2);
     }
 
     void drawEffects(Graphics g) {
@@ -450,7 +450,7 @@ public final class FightScreen extends GameRenderer {
             int n = effects[i];
             if (n > 0) {
                 GameRenderer.drawRegionImage(g, GameRenderer.images[0],
-                        effects[i + 1] - GameRenderer.unusedCounter - 8, effects[i + 2], 224, 3 - n << 4, 16, 16, 0);
+                        effects[i + 1] - GameRenderer.cameraX - 8, effects[i + 2], 224, 3 - n << 4, 16, 16, 0);
             }
         }
     }
@@ -521,7 +521,7 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Clears the key on release unless a menu is open.
-    public void tick() {
+    public void releaseKey() {
         switch (mode) {
             case 21:
             case 23:
@@ -837,8 +837,8 @@ public final class FightScreen extends GameRenderer {
     // Repositions the world camera so that both fighters remain visible.
     // Returns true if a fighter touches a screen edge.
     boolean scrollCamera() {
-        int left = fighters[frontIndex].posX - GameRenderer.unusedCounter;
-        int right = fighters[backIndex].posX - GameRenderer.unusedCounter;
+        int left = fighters[frontIndex].posX - GameRenderer.cameraX;
+        int right = fighters[backIndex].posX - GameRenderer.cameraX;
         int margin = left + fighters[frontIndex].bodyBox[0];
         int marginR = right + fighters[backIndex].bodyBox[2];
         boolean engage = false;
@@ -856,25 +856,25 @@ public final class FightScreen extends GameRenderer {
                 int mid = left + right >> 1;
                 int screenMid = GameRenderer.screenWidth >> 1;
                 if (mid != screenMid) {
-                    GameRenderer.unusedCounter += mid - screenMid >> 1;
+                    GameRenderer.cameraX += mid - screenMid >> 1;
                 }
             } else {
                 delta = right - scrollMax;
                 if (delta > 0) {
-                    GameRenderer.unusedCounter += delta;
+                    GameRenderer.cameraX += delta;
                 } else {
                     delta = left - scrollMin;
                     if (delta < 0) {
-                        GameRenderer.unusedCounter += delta;
+                        GameRenderer.cameraX += delta;
                     }
                 }
             }
-            if (GameRenderer.unusedCounter < 0) {
-                GameRenderer.unusedCounter = 0;
+            if (GameRenderer.cameraX < 0) {
+                GameRenderer.cameraX = 0;
             } else {
                 delta = 208 - GameRenderer.screenWidth;
-                if (GameRenderer.unusedCounter > delta) {
-                    GameRenderer.unusedCounter = delta;
+                if (GameRenderer.cameraX > delta) {
+                    GameRenderer.cameraX = delta;
                 }
             }
         }
@@ -893,7 +893,7 @@ public final class FightScreen extends GameRenderer {
     // Resets both fighters' positions and state to their starting values,
     // and hides the linked extras.
     void resetPositions() {
-        GameRenderer.unusedCounter = originX;
+        GameRenderer.cameraX = originX;
         for (int i = 0; i < 2; i++) {
             fighters[i].posX = fighters[i].baseX;
             fighters[i].posY = fighters[i].baseY;
@@ -960,7 +960,7 @@ public final class FightScreen extends GameRenderer {
     void decideRound() {
         int act = fighters[0].currentAction;
         int act2 = fighters[1].currentAction;
-        GameRenderer.setLevel(300);
+        GameRenderer.setFrameDelay(300);
         fighters[0].recordInput(0);
         if ((act != 20) && (act != 2)) {
             return;
@@ -1014,7 +1014,7 @@ public final class FightScreen extends GameRenderer {
         if (!actt) {
             fighters[1].setAction(result);
         }
-        GameRenderer.setLevel(frameDelay);
+        GameRenderer.setFrameDelay(frameDelay);
         if (timer == 0) {
             mode = 7;
         }
@@ -1317,7 +1317,7 @@ public final class FightScreen extends GameRenderer {
             case 8:
                 fighters[0].posX = 20;
                 fighters[1].posX = 80;
-                GameRenderer.unusedCounter = 0;
+                GameRenderer.cameraX = 0;
                 break;
             default:
                 break;
@@ -1388,7 +1388,7 @@ public final class FightScreen extends GameRenderer {
         transitionStep = 0;
         setFlags(0);
         mode = 9 + phase;
-        GameRenderer.setLevel(50);
+        GameRenderer.setFrameDelay(50);
     }
 
     // After the 16 transition steps, shows the round title, ends the match
@@ -1399,9 +1399,9 @@ public final class FightScreen extends GameRenderer {
                 GameRenderer.animFrame = 0;
                 setFlags(2);
                 mode = 2;
-                GameRenderer.setLevel(frameDelay);
+                GameRenderer.setFrameDelay(frameDelay);
             } else if (leftWins == roundsToWin) {
-                GameRenderer.selectedIndex = 40;
+                GameRenderer.nextScene = 40;
                 GameRenderer.writeSaveField(10, 1, minutes);
                 GameRenderer.writeSaveField(11, 1, seconds);
                 GameRenderer.writeSaveField(6, 4, score);
@@ -1409,7 +1409,7 @@ public final class FightScreen extends GameRenderer {
                 GameRenderer.writeSaveField(12, 1, GameRenderer.readSaveField(12, 1) + 1);
                 GameRenderer.writeSaveField(13, 1, savedHealth);
             } else if (rightWins == roundsToWin) {
-                GameRenderer.selectedIndex = 41;
+                GameRenderer.nextScene = 41;
                 saveScore(gameType);
             } else {
                 beginRound();

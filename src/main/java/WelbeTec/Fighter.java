@@ -439,12 +439,12 @@ public class Fighter extends GameRenderer
     void clampPosition()
     {
         byte byte0 = bodyBox[0];
-        if (posX + byte0 - GameRenderer.unusedCounter < 0)
-            posX = GameRenderer.unusedCounter - byte0;
+        if (posX + byte0 - GameRenderer.cameraX < 0)
+            posX = GameRenderer.cameraX - byte0;
         else {
             byte0 = bodyBox[2];
-            if (posX + byte0 - GameRenderer.unusedCounter > GameRenderer.screenWidth)
-                posX = (GameRenderer.unusedCounter - byte0) + GameRenderer.screenWidth;
+            if (posX + byte0 - GameRenderer.cameraX > GameRenderer.screenWidth)
+                posX = (GameRenderer.cameraX - byte0) + GameRenderer.screenWidth;
         }
     }
         
@@ -769,7 +769,7 @@ public class Fighter extends GameRenderer
                     return true;
                 break;
             case 17:
-                if (posX - GameRenderer.unusedCounter > 0 && posX - GameRenderer.unusedCounter < GameRenderer.screenWidth)
+                if (posX - GameRenderer.cameraX > 0 && posX - GameRenderer.cameraX < GameRenderer.screenWidth)
                     return true;
                 posY = GameRenderer.screenHeight;
                 break;
@@ -1043,12 +1043,12 @@ public class Fighter extends GameRenderer
     {
         int i = baseY - posY >> 2;
         g.setColor(shadowColor2);
-        g.fillArc(((posX + 1 + offsetX) - GameRenderer.unusedCounter) + (i >> 1), 190, frameW - i - 2, 5, 0, 360);
+        g.fillArc(((posX + 1 + offsetX) - GameRenderer.cameraX) + (i >> 1), 190, frameW - i - 2, 5, 0, 360);
         g.setColor(0);
     }
         
     void drawSprite(Graphics g)
     {
-        drawRegionImage(g, images[spriteIndex], (posX + offsetX) - GameRenderer.unusedCounter, posY + offsetY, frameY, frameX, frameW, frameH, mirror << 1);
+        drawRegionImage(g, images[spriteIndex], (posX + offsetX) - GameRenderer.cameraX, posY + offsetY, frameY, frameX, frameW, frameH, mirror << 1);
     }
 }

@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 2:
                 currentStage.update();
-                sceneId = GameRenderer.selectedIndex;
+                sceneId = GameRenderer.nextScene;
                 if (sceneId != -1) {
                     gameState = 3;
                 }
@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     protected void keyReleased(int keyCode) {
         if (gameState == 2) {
-            currentStage.tick();
+            currentStage.releaseKey();
         }
     }
 
@@ -181,11 +181,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             currentStage.setState(sceneId);
         }
-        switch (result = currentStage.getIdleIndex()) {
+        switch (result = currentStage.prepare()) {
             case -1:
                 gameState = 2;
                 sceneId = -1;
-                GameRenderer.resetSelection();
+                GameRenderer.clearNextScene();
                 System.gc();
                 break;
             case -2:

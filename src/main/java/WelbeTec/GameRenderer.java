@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameRenderer {
 	static int state, animFrame, screenWidth, screenHeight, panelX, panelY;
-	static int selectedIndex;
+	static int nextScene;
 
 	static Player midiPlayer = null;
 
@@ -21,13 +21,13 @@ public class GameRenderer {
 
 	static int bitsLeft, bitBuffer;
 	static ResourceLoader currentStream;
-	static byte[] info, table, keys;
+	static byte[] info, fieldCodes, recordLengths;
 
-	static int stageIndex, unusedCounter;
+	static int stageIndex, cameraX;
 
-	byte[] strlen;
+	byte[] stringLengths;
 
-	byte[] str;
+	byte[] stringData;
 
 	//Draw
 	static Image[] images;
@@ -35,7 +35,7 @@ public class GameRenderer {
 	static Font font;
 	static int textColor, shadowColor;
 	static int flashWidth, flashHeight;
-	static boolean hasHudTop, hasLeftButton, hasRightButton;
+	static boolean bounceButtons, hasLeftButton, hasRightButton;
 
 
 	static void initScreen(int width, int height) {
@@ -57,26 +57,26 @@ public class GameRenderer {
 		flashHeight = 3;
 	}
 	
-	public int getIdleIndex() { return -1; }
+	public int prepare() { return -1; }
 	public void paintLayer(Graphics g) {}
 	public void paintOverlay(Graphics g) {}
 	public void update() {}
 
-	public void handleKey(int keys) {}
-	public void tick() {}
+	public void handleKey(int key) {}
+	public void releaseKey() {}
 	
 	void setState(int s) {
 		state = s;
 		animFrame = 0;
 	}
 	
-  static void resetSelection() {
-    selectedIndex = -1;
+  static void clearNextScene() {
+    nextScene = -1;
     animFrame = 0;
   }
 
-  static void setLevel(int level) {
-    GameCanvas.frameDelay = level;
+  static void setFrameDelay(int delay) {
+    GameCanvas.frameDelay = delay;
   }
 
 	void releaseImages() {
@@ -161,7 +161,7 @@ public class GameRenderer {
 		drawRegionImage(g, images[0], x, y, clipX, clipY, clipW, clipH, 0);
 	}
 	
-	void drawCursor(Graphics g, int x, int y, int frameIndex, int opt) {
+	void drawPortrait(Graphics g, int x, int y, int frameIndex, int opt) {
 		if ((opt & 0x1) == 1) {
 			opt -= 1;
 
@@ -173,14 +173,14 @@ public class GameRenderer {
 	}
 
 
-	static String padString(String input, int maxlen, char padding, int manner) {
+	static String padString(String input, int maxlen, char padding, int align) {
 		int inputLen = input.length();
 		StringBuffer builder = new StringBuffer(maxlen);
 		int offset = 0;
 		
-		if (manner != 0) {
+		if (align != 0) {
 			int diff = maxlen - inputLen;
-			if (manner == 1) {
+			if (align == 1) {
 				diff >>= 1;
 			}
 			while (offset < diff) {
@@ -200,8 +200,8 @@ public class GameRenderer {
 		return builder.toString();
 	}
 	
-	String formatNumber(int score, int scale) {
-		return padString(score + "", scale, '0', 2);
+	String formatNumber(int number, int digits) {
+		return padString(number + "", digits, '0', 2);
 	}
 	
 	void drawCenteredText(Graphics g, String text, int y) {
@@ -367,33 +367,33 @@ public class GameRenderer {
 		info[3] = (byte) num;
 		
 		int ext = num << 2;
-		table = new byte[ext];
+		fieldCodes = new byte[ext];
 		for (int i = 0; i < ext; i += 4) {
-			table[i + 0] = (byte) (readBits(3) + 1);
+			fieldCodes[i + 0] = (byte) (readBits(3) + 1);
 			int flags = readBits(3);
-			table[i + 3] = (byte) flags;
+			fieldCodes[i + 3] = (byte) flags;
 			if ((flags & 0x2) == 2) {
 				int size = readBits(3) + 1;
-				table[i + 1] = (byte) readSigned(size, 1);
+				fieldCodes[i + 1] = (byte) readSigned(size, 1);
 			}
 			if ((flags & 0x4) == 4) {
 				int size = readBits(3) + 1;
-				table[i + 2] = (byte) readSigned(size, 1);
+				fieldCodes[i + 2] = (byte) readSigned(size, 1);
 			}
 		}
 		
 		int count = readBits(8);
 		info[4] = (byte) count;
 		
-		keys = new byte[count];
+		recordLengths = new byte[count];
 		if (mode == 1) {
 			int delta = readBits(codebits) + 1;
 			for (int i = 0; i < count; i++) {
-				keys[i] = (byte) delta;
+				recordLengths[i] = (byte) delta;
 			}
 		} else {
 			for (int i = 0; i < count; i++) {
-				keys[i] = (byte) (readBits(codebits) + 1);
+				recordLengths[i] = (byte) (readBits(codebits) + 1);
 			}
 		}
 		
@@ -409,7 +409,7 @@ public class GameRenderer {
 			return count;
 		case 10:
 			for (int i = 0; i < count; i++) {
-				total += keys[i] & 0xFF;
+				total += recordLengths[i] & 0xFF;
 			}
 			return total * info[3];
 		}
@@ -417,14 +417,14 @@ public class GameRenderer {
 	}
 
 	static void closeDecoder() {
-		keys = null;
-		table = null;
+		recordLengths = null;
+		fieldCodes = null;
 		info = null;
 		closeStream();
 	}
 
 	static int decodeSample(byte[] data, int offset) {
-		// info[5] holds the current key position, -1 once all keys are consumed
+		// info[5] holds the current key position, -1 once all recordLengths are consumed
 		int srcPos = info[5];
 		if (srcPos == -1) {
 			return -1;
@@ -432,7 +432,7 @@ public class GameRenderer {
 
 		int align = info[3];
 		int mode = info[2];
-		int idx = keys[srcPos] & 0xFF;
+		int idx = recordLengths[srcPos] & 0xFF;
 
 		switch (mode) {
 		case 0:
@@ -442,7 +442,7 @@ public class GameRenderer {
 		default:
 			break;
 		case 2:
-			decodeRuns(idx, data, offset, align - 1, table);
+			decodeRuns(idx, data, offset, align - 1, fieldCodes);
 		}
 		
 		srcPos++;
@@ -470,12 +470,12 @@ public class GameRenderer {
 	static int decodeValue(int index) {
 		int extIndex = index << 2;
 		int val = 0;
-		int flags = table[extIndex + 3];
+		int flags = fieldCodes[extIndex + 3];
 		
 		if ((flags & 0x2) == 2 && readBits(1) == 0) {
-			return table[extIndex + 1];
+			return fieldCodes[extIndex + 1];
 		} else {
-			val = readSigned(table[extIndex], flags & 1) + table[extIndex + 2];
+			val = readSigned(fieldCodes[extIndex], flags & 1) + fieldCodes[extIndex + 2];
 			return val;
 		}
 	}
@@ -499,7 +499,7 @@ public class GameRenderer {
 		int count;
 		
 		for (int j = 0; j < repeats; j++) {
-			count = readBits(GameRenderer.table[0]) + 1;
+			count = readBits(fieldCodes[0]) + 1;
 			for (int i = 0; i < align; i++) {
 				block[i] = (byte) decodeValue(i + 1);
 			}
@@ -546,7 +546,7 @@ public class GameRenderer {
 		}
 
 		srcdata = null;
-		int len = (keys[id] & 0xFF) * info[3];
+		int len = (recordLengths[id] & 0xFF) * info[3];
 		srcdata = new byte[len];
 
 		decodeSample(srcdata, 0);
@@ -572,20 +572,20 @@ public class GameRenderer {
 	}
 	
 
-	void loadStrings(int ResourceID) {
-		initDecoder(ResourceID);
+	void loadStrings(int id) {
+		initDecoder(id);
 
-		int strsize = getHeaderValue(4);
-		int strnum = getHeaderValue(10);
+		int stringCount = getHeaderValue(4);
+		int totalLength = getHeaderValue(10);
 
-		strlen = new byte[strsize];
-		str = new byte[strnum];
+		stringLengths = new byte[stringCount];
+		stringData = new byte[totalLength];
 
 		int offset = 0;
 
-		for (int i = 0; i < strsize; i++) {
-			int len = decodeSample(str, offset);
-			strlen[i] = (byte) len;
+		for (int i = 0; i < stringCount; i++) {
+			int len = decodeSample(stringData, offset);
+			stringLengths[i] = (byte) len;
 			offset += len;
 		}
 
@@ -593,21 +593,21 @@ public class GameRenderer {
 	}
 
 	void clearStrings() {
-		strlen = null;
-		str = null;
+		stringLengths = null;
+		stringData = null;
 	}
 
 	String getString(int index) {
 		int offset = 0;
 		for (int i = 0; i < index; i++) {
-			offset += strlen[i] & 0xFF;
+			offset += stringLengths[i] & 0xFF;
 		}
 		
-		int len = strlen[index] & 0xFF;
+		int len = stringLengths[index] & 0xFF;
 		StringBuffer sb = new StringBuffer(len);
 		
 		for (int j = 0; j < len; j++) {
-			sb.append((char) (str[offset++] & 0xFF));
+			sb.append((char) (stringData[offset++] & 0xFF));
 		}
 		
 		return sb.toString();
@@ -659,29 +659,29 @@ public class GameRenderer {
 		writeSaveBits(pos << 3, size << 3, data);
 	}
 	
-	static int readSaveBits(int pos, int field) {
+	static int readSaveBits(int pos, int width) {
 		int response = 0;
 		int offset = pos;
 
-		for (int i = 1; i <= field; i++) {
+		for (int i = 1; i <= width; i++) {
 			int idx = offset >> 3;
 			int bit = offset - (idx << 3);
-			response += ((saveData[idx] >> 8 - (bit + 1) & 0x1) << field - i);
+			response += ((saveData[idx] >> 8 - (bit + 1) & 0x1) << width - i);
 			offset++;
 		}
 		
 		return response;
 	}
 
-	static void writeSaveBits(int pos, int field, int data) {
+	static void writeSaveBits(int pos, int width, int data) {
 		int bit = 0;
 		int val = 0;
 		int offset = pos;
 		
-		for (int i = 1; i <= field; i++) {
+		for (int i = 1; i <= width; i++) {
 			int idx = offset >> 3;
 			bit = 1 << 8 - (offset - (idx << 3) + 1);
-			if ((data & 1 << field - i) > 0) {
+			if ((data & 1 << width - i) > 0) {
 				saveData[idx] = (byte) (saveData[idx] | bit);
 			} else {
 				saveData[idx] = (byte) (saveData[idx] & (0xFF ^ bit));
@@ -709,12 +709,11 @@ public class GameRenderer {
 		bitsLeft = 0;
 	}
 
-	public static int readBits(int pos) {
-		int count = 0; //unused
+	public static int readBits(int count) {
 		int bits;
 
 		while (true) {
-			bits = bitsLeft - pos;
+			bits = bitsLeft - count;
 			if (bits >= 0) {
 				break;
 			}
@@ -725,10 +724,10 @@ public class GameRenderer {
 		}
 
 		int shift = bitBuffer >> bits;
-		int mask = (1 << pos) - 1;
+		int mask = (1 << count) - 1;
 		int response = shift & mask;
 		
-		bitsLeft -= pos;
+		bitsLeft -= count;
 		
 		return response;
 	}
@@ -754,14 +753,14 @@ public class GameRenderer {
 	}
 	
 	void setFlags(int flags) {
-		hasHudTop = (flags & 0x4) == 4;
+		bounceButtons = (flags & 0x4) == 4;
 		hasLeftButton = (flags & 0x1) == 1;
 		hasRightButton = (flags & 0x2) == 2;
 	}
 	
 	void drawButtons(Graphics g) {
 		int y = 193;
-		if (hasHudTop) {
+		if (bounceButtons) {
 			y -= animFrame & 0x3;
 		}
 

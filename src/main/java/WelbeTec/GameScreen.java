@@ -46,8 +46,8 @@ public class GameScreen extends GameRenderer {
 
     static boolean bonusAwarded;
 
-    public int getIdleIndex() {
-        setLevel(50);
+    public int prepare() {
+        setFrameDelay(50);
         keyCode = 0;
         switch (state) {
         case 0:
@@ -113,7 +113,7 @@ public class GameScreen extends GameRenderer {
         keyPhase = 0;
     }
 
-    public void tick() {
+    public void releaseKey() {
         if (keyPhase == 1) {
             keyCode = 0;
         } else
@@ -215,7 +215,7 @@ public class GameScreen extends GameRenderer {
         switch (keyCode) {
         case -7:
         case 8:
-            selectedIndex = 1;
+            nextScene = 1;
             break;
         case 42:
             if (inputCode == 6004) {
@@ -256,7 +256,7 @@ public class GameScreen extends GameRenderer {
     void updateMenu() {
         menu.handleMenuKey(keyCode);
         keyCode = 0;
-        if (selectedIndex != -1)
+        if (nextScene != -1)
             writeSaveField(299, 1, menu.cursor);
     }
 
@@ -271,7 +271,7 @@ public class GameScreen extends GameRenderer {
 
     void tickLoadScreen() {
         if (keyCode == -6 || keyCode == 8)
-            selectedIndex = 1;
+            nextScene = 1;
     }
 
     void drawVersion(Graphics graphics) {
@@ -349,7 +349,7 @@ public class GameScreen extends GameRenderer {
             selectSlot();
             break;
         case -6:
-            selectedIndex = 1;
+            nextScene = 1;
             break;
         }
         if (dir != 0) {
@@ -401,7 +401,7 @@ public class GameScreen extends GameRenderer {
                 replaceSlot(target, picked);
             updateSlot();
         }
-        selectedIndex = 30;
+        nextScene = 30;
     }
 
     void replaceSlot(int newValue, int oldValue) {
@@ -430,7 +430,7 @@ public class GameScreen extends GameRenderer {
      * @param y
      */
     void drawCard(Graphics gm, int selection, int x, int y) {
-        drawCursor(gm, x, y, selection, 1);
+        drawPortrait(gm, x, y, selection, 1);
         drawText(gm, x - 6, y + 51, -1, getString(0 + selection), 1, 0);
         drawText(gm, x - 6, y + 65, -1, getString(7 + selection), 1, 0);
         if (readSaveField(281 + selection, 1) == 1)
@@ -512,12 +512,12 @@ public class GameScreen extends GameRenderer {
 
     void tickStart() {
         if (animFrame >= 78) {
-            selectedIndex = 51;
+            nextScene = 51;
         } else
             switch (keyCode) {
             case -7:
             case 8:
-                selectedIndex = 20;
+                nextScene = 20;
                 break;
             default:
                 if (keyCode == 0 || animFrame >= 72)
@@ -552,7 +552,7 @@ public class GameScreen extends GameRenderer {
         }
         if (animFrame == 32) {
             insertRecord(0);
-            selectedIndex = 0;
+            nextScene = 0;
         }
     }
 
@@ -604,13 +604,13 @@ public class GameScreen extends GameRenderer {
             if (choices[0] == 0) {
                 if (choices[2] == 1 || readSaveField(280, 1) == 1) {
                     insertRecord(1);
-                    selectedIndex = 53;
+                    nextScene = 53;
                 } else if (choices[2] == 0) {
                     choices[2]++;
                 }
             } else {
                 insertRecord(1);
-                selectedIndex = 0;
+                nextScene = 0;
             }
         }
     }
@@ -653,7 +653,7 @@ public class GameScreen extends GameRenderer {
 
     void tickPrompt() {
         if (keyCode == -6)
-            selectedIndex = 1;
+            nextScene = 1;
     }
 
     void drawRecords(Graphics graphics) {
@@ -752,7 +752,7 @@ public class GameScreen extends GameRenderer {
             animFrame = 0;
             frame++;
             if (frame == 8)
-                selectedIndex = 0;
+                nextScene = 0;
         }
     }
 
@@ -785,7 +785,7 @@ public class GameScreen extends GameRenderer {
         } catch (Exception e) {
         }
         if (res == 142)
-            selectedIndex = 0;
+            nextScene = 0;
     }
 
     void drawProgress(Graphics gm) {

@@ -277,7 +277,7 @@ public final class Level extends GameRenderer {
         int data = this.getItem(curSel, 2);
         switch (this.getItem(curSel, 1)) {
             case 0: {
-                selectedIndex = data;
+                nextScene = data;
                 return -3;
             }
             case 1: {

@@ -24,7 +24,7 @@ public class FightRulesTest {
         GameRenderer.writeSaveField(13, 1, 58);
         GameRenderer.writeSaveField(4, 1, 1);
         fight = new FightScreen();
-        while (fight.getIdleIndex() == -2) {
+        while (fight.prepare() == -2) {
         }
         player = fight.fighters[0];
         opponent = fight.fighters[1];
@@ -52,7 +52,7 @@ public class FightRulesTest {
     static void key(int gameAction, int ticks) {
         fight.handleKey(gameAction);
         run(ticks);
-        fight.tick();
+        fight.releaseKey();
     }
 
     @Test

@@ -19,7 +19,7 @@ final class Phone {
     }
 
     static boolean onScene(int scene) {
-        return GameCanvas.gameState == 2 && GameRenderer.state == scene && GameRenderer.selectedIndex == -1;
+        return GameCanvas.gameState == 2 && GameRenderer.state == scene && GameRenderer.nextScene == -1;
     }
 
     static void waitScene(int scene) {
@@ -142,7 +142,7 @@ final class Phone {
     static void select(int keyCode) {
         GameScreen select = (GameScreen) stage();
         int cursor = select.cursor, retried = select.retried;
-        pressUntil(keyCode, () -> select.cursor != cursor || select.retried != retried || GameRenderer.selectedIndex != -1);
+        pressUntil(keyCode, () -> select.cursor != cursor || select.retried != retried || GameRenderer.nextScene != -1);
     }
 
     static int key(int gameAction) {
