@@ -2,7 +2,6 @@ package WelbeTec;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -37,7 +36,7 @@ public class GameScreen extends GameRenderer {
     /**
      * current page of the bonus text
      */
-    int frame;
+    int page;
 
     /**
      * show flash white screen upon cheat code confirmation
@@ -65,12 +64,12 @@ public class GameScreen extends GameRenderer {
         case 10:
         case 11:
         case 12:
-            return applySettings(state - 9);
+            return startMode(state - 9);
         case 15:
             showLoadScreen();
             break;
         case 20:
-            loadSave2();
+            showChoice();
             break;
         case 40:
             playMusic(147);
@@ -93,7 +92,7 @@ public class GameScreen extends GameRenderer {
             showBonus();
             break;
         case 54:
-            loadImage();
+            showProgress();
             break;
         }
         return -1;
@@ -149,7 +148,7 @@ public class GameScreen extends GameRenderer {
             tickBonus();
             break;
         case 54:
-            saveRecords();
+            copyResource();
             break;
         }
         if (keyPhase == 2)
@@ -238,7 +237,6 @@ public class GameScreen extends GameRenderer {
 
     void drawTitle(Graphics graphics) {
         String s = getString(0);
-        int length = s.length() * 9;
         if ((animFrame & 7) < 5)
             drawCenteredText(graphics, s, panelY + 60);
         if (blinkTimer > 0) {
@@ -274,22 +272,22 @@ public class GameScreen extends GameRenderer {
             nextScene = 1;
     }
 
-    void drawVersion(Graphics graphics) {
+    void drawVersion(Graphics g) {
         // draw version
         int y = (screenHeight - 30) >> 1;
-        drawRegionImage(graphics, images[3], (screenWidth - 138) >> 1, y, 0, 0, 138, 18, 0);
+        drawRegionImage(g, images[3], (screenWidth - 138) >> 1, y, 0, 0, 138, 18, 0);
         y += 30;
-        drawRegionImage(graphics, images[6], (screenWidth - 130) >> 1, y, 0, 0, 130, 14, 0);
+        drawRegionImage(g, images[6], (screenWidth - 130) >> 1, y, 0, 0, 130, 14, 0);
         String[] labels = { "Version:", "_(en)", //
                 "Version:", "_(fr)", //
                 "Version:", "_(de)", //
                 "Versione:", "_(it)", //
                 "Versi\u00f3n:", "_(es)", //
         };
-        String version = ((MIDlet) MIDP_Main.instance).getAppProperty("MIDlet-Version");
+        String version = MIDP_Main.instance.getAppProperty("MIDlet-Version");
         if (version == null)
             version = "unkown";
-        String jarUrl = ((MIDlet) MIDP_Main.instance).getAppProperty("MIDlet-Jar-URL");
+        String jarUrl = MIDP_Main.instance.getAppProperty("MIDlet-Jar-URL");
         String prefix = labels[0];
         for (int i = 0; i < 5; i++) {
             if (jarUrl == null) {
@@ -302,12 +300,11 @@ public class GameScreen extends GameRenderer {
         }
         String text = new StringBuffer().append(prefix).append(version).toString();
         Font oldfont = font;
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int textColor = 0xffffde00;
         int shadowColor = 0xff000000;
         int x = (screenWidth - font.stringWidth(text)) / 2;
         y += 28;
-        Graphics g = graphics;
         g.setFont(font);
         g.setColor(shadowColor);
         g.drawString(text, x - 1, y - 1, 0);
@@ -319,7 +316,7 @@ public class GameScreen extends GameRenderer {
         g.setFont(oldfont);
     }
 
-    void loadSave2() {
+    void showChoice() {
         choices = decodeResource(142);
         cursor = 1 - readSaveField(280, 1);
         loadStrings(137);
@@ -431,7 +428,7 @@ public class GameScreen extends GameRenderer {
      */
     void drawCard(Graphics gm, int selection, int x, int y) {
         drawPortrait(gm, x, y, selection, 1);
-        drawText(gm, x - 6, y + 51, -1, getString(0 + selection), 1, 0);
+        drawText(gm, x - 6, y + 51, -1, getString(selection), 1, 0);
         drawText(gm, x - 6, y + 65, -1, getString(7 + selection), 1, 0);
         if (readSaveField(281 + selection, 1) == 1)
             drawRegionImage(gm, images[0], x + 33, y + 26, 200, 0, 21, 20, 0);
@@ -615,11 +612,11 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    int applySettings(int state) {
+    int startMode(int mode) {
         writeSaveField(2, 26, 0);
-        writeSaveField(2, 1, state);
+        writeSaveField(2, 1, mode);
         writeSaveField(13, 1, 58);
-        writeSaveField(5, 1, 1 + (state & 1));
+        writeSaveField(5, 1, 1 + (mode & 1));
         writeSaveField(18, 1, 1);
         return 20;
     }
@@ -699,8 +696,8 @@ public class GameScreen extends GameRenderer {
      *            1 to record the result also in mode 3
      */
     void insertRecord(int option) {
-        int state = readSaveField(2, 1);
-        if (state != 3 || option == 1) {
+        int mode = readSaveField(2, 1);
+        if (mode != 3 || option == 1) {
             int offset = 100 + (readSaveField(2, 1) - 1) * 18;
             int[] numbers = new int[3];
             int[] icons = new int[3];
@@ -742,7 +739,7 @@ public class GameScreen extends GameRenderer {
 
     void showBonus() {
         loadStrings(136);
-        frame = 0;
+        page = 0;
         setFlags(6);
     }
 
@@ -750,18 +747,18 @@ public class GameScreen extends GameRenderer {
         if (keyCode == -7 || keyCode == 8 || animFrame == 32) {
             keyCode = 0;
             animFrame = 0;
-            frame++;
-            if (frame == 8)
+            page++;
+            if (page == 8)
                 nextScene = 0;
         }
     }
 
     void drawBonus(Graphics graphics) {
         fillRectColor(graphics, 0, 144, screenWidth, 76, 0xff000000);
-        drawText(graphics, 0, 147, -1, getString(0 + frame), 1, 1);
+        drawText(graphics, 0, 147, -1, getString(page), 1, 1);
     }
 
-    void loadImage() {
+    void showProgress() {
         images[6] = ResourceLoader.loadPackedImage(106);
         setFlags(0);
     }
@@ -769,7 +766,7 @@ public class GameScreen extends GameRenderer {
     /**
      * copies the resource of the current frame into the "Resource" record store
      */
-    void saveRecords() {
+    void copyResource() {
         int res = 107 + (animFrame - 1);
         try {
             ResourceLoader resource = ResourceLoader.load(res);

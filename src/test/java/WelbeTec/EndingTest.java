@@ -32,7 +32,7 @@ public class EndingTest {
         assertEquals(FightScreen.score, GameRenderer.readSaveField(100, 4));
         GameScreen text = (GameScreen) Phone.stage();
         for (int page = 0; page < 8; page++) {
-            assertEquals(page, text.frame);
+            assertEquals(page, text.page);
             Phone.paint();
             Phone.press(Phone.key(Phone.FIRE));
         }
