@@ -14,8 +14,8 @@ public final class FightScreen extends GameRenderer {
     // The two fighters (0 and 1) and their linked extras (2 and 3).
     Fighter[] fighters;
     // Index of the leftmost and of the rightmost fighter.
-    int frontIndex;
-    int backIndex;
+    int leftIndex;
+    int rightIndex;
     // Camera bookkeeping: the two fighters' starting distance, and their
     // starting screen positions beyond which the camera follows them.
     int gap;
@@ -23,7 +23,7 @@ public final class FightScreen extends GameRenderer {
     int scrollMax;
 
     // Loading step for resources, images and actors.
-    int state2 = 0;
+    int loadingStep = 0;
     // Players' wins, the current round number, and the round timer.
     int round;
     int timer;
@@ -65,20 +65,20 @@ public final class FightScreen extends GameRenderer {
     // Active popup menu, the practice opponent's action, and the countdown
     // between its repeats.
     Level menu;
-    int menuNext;
-    int menuWait;
+    int practiceAction;
+    int practiceWait;
     // Last facing seen for player 0 in practice, to detect a side change.
     int lastSide;
 
     // Move script: start and length of every step, and the step data.
-    byte[] scriptBytes;
-    byte[] scriptTimes;
+    byte[] scriptSteps;
+    byte[] scriptData;
     // Current script step, read position, end position, remaining delay and key.
-    int scrollIndex;
-    int scrollFrame;
-    int scrollEnd;
-    int scrollDelay;
-    int scrollValue;
+    int scriptStep;
+    int scriptPos;
+    int scriptEnd;
+    int scriptDelay;
+    int scriptKey;
     // Icon layout of the move list.
     byte[] moveList;
     int leadIndex;
@@ -118,7 +118,7 @@ public final class FightScreen extends GameRenderer {
 
     public int prepare() {
         boolean advance = true;
-        switch (state2) {
+        switch (loadingStep) {
             case 0:
                 // Set up data and place the players.
                 loadStrings(137);
@@ -162,7 +162,7 @@ public final class FightScreen extends GameRenderer {
             case 7:
             case 8:
                 // Load the four fighters step by step.
-                advance = fighters[0 + (state2 - 5)].initStep();
+                advance = fighters[loadingStep - 5].initStep();
                 break;
             case 9:
                 // Load the shared hit-resolution table.
@@ -180,7 +180,7 @@ public final class FightScreen extends GameRenderer {
         }
 
         if (advance) {
-            state2++;
+            loadingStep++;
             Fighter.initStep = 0;
         }
         return -2;
@@ -215,8 +215,8 @@ public final class FightScreen extends GameRenderer {
                 x0 -= 7;
                 sx += 7;
             }
-            GameRenderer.drawText(g, 2, 13, GameRenderer.screenWidth, getString(0 + leftChoice), 1, 0);
-            GameRenderer.drawText(g, 0, 13, GameRenderer.screenWidth - 2, getString(0 + rightChoice), 1, 2);
+            GameRenderer.drawText(g, 2, 13, GameRenderer.screenWidth, getString(leftChoice), 1, 0);
+            GameRenderer.drawText(g, 0, 13, GameRenderer.screenWidth - 2, getString(rightChoice), 1, 2);
             GameRenderer.drawRegionImage(g, GameRenderer.images[0], 2, 25, leftChoice * 20, 0, 20, 20, 0);
             GameRenderer.drawRegionImage(g, GameRenderer.images[0], 154, 25, rightChoice * 20, 0, 20, 20, 2);
             drawScore(g);
@@ -249,11 +249,11 @@ public final class FightScreen extends GameRenderer {
                 return;
             case 7:
                 // Health-bar frames.
-                drawIntro(g);
+                drawHealthFrames(g);
                 return;
             case 8:
                 // Recorded inputs.
-                drawTutorial(g);
+                drawInputs(g);
                 return;
             default:
                 return;
@@ -276,7 +276,7 @@ public final class FightScreen extends GameRenderer {
 
     // Allocates the per-match buffers, then starts practice mode or the first round.
     void startRound() {
-        state2 = 0;
+        loadingStep = 0;
         GameRenderer.setFrameDelay(frameDelay);
         hitBoxA = new byte[4];
         hitBoxB = new byte[4];
@@ -284,7 +284,7 @@ public final class FightScreen extends GameRenderer {
         // reserve space for effects
         effects = new int[8];
         if (gameType == 0) {
-            startNewGame();
+            startPractice();
             return;
         }
         fighters[1].loadBlend(pointShift, roundCount);
@@ -364,15 +364,15 @@ public final class FightScreen extends GameRenderer {
 
     public void paintOverlay(Graphics g) {
         // Draw the versus panel on the first loading step.
-        if (state2 == 1) {
+        if (loadingStep == 1) {
             GameRenderer.fillRectColor(g, 0, 0, GameRenderer.screenWidth, GameRenderer.screenHeight, 0xff000000);
             GameRenderer.drawHudBars(g, 10);
             drawFrame(g, 4, 48, 168, 24);
             drawFrame(g, 4, 71, 168, 102);
             drawPortrait(g, 21, 86, leftChoice, 1);
-            GameRenderer.drawText(g, 15, 137, 0xffffffff, getString(0 + leftChoice), 1, 0);
+            GameRenderer.drawText(g, 15, 137, 0xffffffff, getString(leftChoice), 1, 0);
             drawPortrait(g, 117, 86, rightChoice, 3);
-            GameRenderer.drawText(g, 111, 137, 161, getString(0 + rightChoice), 1, 2);
+            GameRenderer.drawText(g, 111, 137, 161, getString(rightChoice), 1, 2);
             drawPortrait(g, 69, 86, 9, 0);
             if (gameType != 0) {
                 GameRenderer.drawText(g, 0, 154, 0xffffffff, getString(16) + " " + (roundCount + 1), 1, 1);
@@ -380,7 +380,7 @@ public final class FightScreen extends GameRenderer {
             GameRenderer.freeImages();
         }
         // Draw resource loading bar
-        GameRenderer.fillRectColor(g, 11, 55, state2 * 14, 10, 12500735);
+        GameRenderer.fillRectColor(g, 11, 55, loadingStep * 14, 10, 12500735);
     }
 
     // Marks a round won by the given side with a small cross.
@@ -402,7 +402,7 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Draws the health-bar frames and the bars.
-    void drawIntro(Graphics g) {
+    void drawHealthFrames(Graphics g) {
         GameRenderer.drawRegionImage(g, GameRenderer.images[0], 14, 3, 134, 46, 64, 8, 0);
         GameRenderer.drawRegionImage(g, GameRenderer.images[0], GameRenderer.screenWidth - 78, 3, 134, 46, 64, 8, 2);
         drawHealthBars(g);
@@ -542,13 +542,13 @@ public final class FightScreen extends GameRenderer {
 
         // Resolve hits between the fighters and their extras.
         if (mode < 20) {
-            chooseMoves();
+            resolveAllHits();
         }
 
         switch (mode) {
             case 0:
                 // Fight.
-                updateIntro();
+                updateFight();
                 break;
             case 1:
                 // Decide the round result.
@@ -566,14 +566,14 @@ public final class FightScreen extends GameRenderer {
                 break;
             case 8:
                 // Count the bonus.
-                updateFight();
+                countBonus();
                 break;
             case 9:
             case 10:
                 updateTransition();
                 break;
             case 15:
-                updateIntroPhase();
+                updatePractice();
                 break;
             case 16:
             case 17:
@@ -586,13 +586,13 @@ public final class FightScreen extends GameRenderer {
                 openMenu();
                 return;
             case 21:
-                updateMenu();
+                updatePauseMenu();
                 return;
             case 23:
-                updateMenuChoice();
+                updateMoveListMenu();
                 return;
             case 24:
-                resetGame();
+                resumeFight();
                 return;
             default:
                 break;
@@ -600,11 +600,11 @@ public final class FightScreen extends GameRenderer {
 
         // Find the left and the right fighter.
         if (fighters[0].posX > fighters[1].posX) {
-            backIndex = 0;
-            frontIndex = 1;
+            rightIndex = 0;
+            leftIndex = 1;
         } else {
-            backIndex = 1;
-            frontIndex = 0;
+            rightIndex = 1;
+            leftIndex = 0;
         }
 
         fighters[0].update2();
@@ -615,7 +615,7 @@ public final class FightScreen extends GameRenderer {
             fighters[1].clampPosition();
         }
         if (hitTest(0, 12, 1, 12)) {
-            fighters[frontIndex].resolveCollision();
+            fighters[leftIndex].resolveCollision();
         }
         tickEffects();
         updateLead();
@@ -743,19 +743,18 @@ public final class FightScreen extends GameRenderer {
     // Fighter index hits target with the given hit kind: scores the hit,
     // updates health, ends the round on a knockout and spawns a hit flash.
     void applyHit(int index, int type, int target) {
-        int n = fighters[index].fillInput(type, hitData) << pointShift;
+        int points = fighters[index].fillInput(type, hitData) << pointShift;
         if (mode != 0) {
             hitData[2] = 0;
         }
-        int i2 = fighters[target].applyHit(hitData);
+        int result = fighters[target].applyHit(hitData);
         if (gameType == 1 && (index & 1) == 0) {
-            score += n;
+            score += points;
             drawHudPart(1);
         }
-        if (i2 > 0) {
-            int fi = target & 1;
+        if (result > 0) {
             drawHudPart(3);
-            if (i2 == 2) {
+            if (result == 2) {
                 mode = 1;
                 GameRenderer.animFrame = 0;
             }
@@ -777,7 +776,7 @@ public final class FightScreen extends GameRenderer {
 
     // Resolves hits of the extras first; the fighters' own hit test is
     // skipped once an extra has hit a fighter.
-    void chooseMoves() {
+    void resolveAllHits() {
         boolean hit = true;
         boolean flag = true;
         if (fighters[2].currentAction != -1) {
@@ -809,7 +808,7 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Fight tick: counts the timer down, repeats the held key and runs both fighters.
-    void updateIntro() {
+    void updateFight() {
         if ((GameRenderer.animFrame & 15) == 0) {
             timer--;
             drawHudPart(0);
@@ -837,10 +836,10 @@ public final class FightScreen extends GameRenderer {
     // Repositions the world camera so that both fighters remain visible.
     // Returns true if a fighter touches a screen edge.
     boolean scrollCamera() {
-        int left = fighters[frontIndex].posX - GameRenderer.cameraX;
-        int right = fighters[backIndex].posX - GameRenderer.cameraX;
-        int margin = left + fighters[frontIndex].bodyBox[0];
-        int marginR = right + fighters[backIndex].bodyBox[2];
+        int left = fighters[leftIndex].posX - GameRenderer.cameraX;
+        int right = fighters[rightIndex].posX - GameRenderer.cameraX;
+        int margin = left + fighters[leftIndex].bodyBox[0];
+        int marginR = right + fighters[rightIndex].bodyBox[2];
         boolean engage = false;
         if (margin <= 0) {
             engage = true;
@@ -966,24 +965,23 @@ public final class FightScreen extends GameRenderer {
             return;
         }
 
-        if ((act2 - 20 != 0) && (act2 - 2 != 0)) {
+        if ((act2 != 20) && (act2 != 2)) {
             return;
         }
 
-        boolean guarding = act == 2;
-        boolean actt = act2 == 2;
-        int act_ = 3;
-        int result = 3;
+        boolean leftDown = act == 2;
+        boolean rightDown = act2 == 2;
+        int leftPose = 3;
+        int rightPose = 3;
         GameRenderer.animFrame = 0;
-        int n = compareHealth();
         int healthLeft = fighters[0].health;
-        switch (n) {
+        switch (compareHealth()) {
             case 0: // Player 0 wins.
                 mode = 3;
                 leftWins++;
                 GameRenderer.playMusic(147);
                 drawHudPart(5);
-                act_ = 0;
+                leftPose = 0;
                 if (gameType == 2) {
                     savedHealth = healthLeft + timer;
                     if (savedHealth > 58) {
@@ -996,10 +994,10 @@ public final class FightScreen extends GameRenderer {
                 rightWins++;
                 GameRenderer.playMusic(146);
                 drawHudPart(6);
-                result = 0;
+                rightPose = 0;
                 break;
             case 2: // Draw.
-                if (guarding) {
+                if (leftDown) {
                     mode = 6;
                 } else {
                     mode = 5;
@@ -1008,11 +1006,11 @@ public final class FightScreen extends GameRenderer {
             default:
                 break;
         }
-        if (!guarding) {
-            fighters[0].setAction(act_);
+        if (!leftDown) {
+            fighters[0].setAction(leftPose);
         }
-        if (!actt) {
-            fighters[1].setAction(result);
+        if (!rightDown) {
+            fighters[1].setAction(rightPose);
         }
         GameRenderer.setFrameDelay(frameDelay);
         if (timer == 0) {
@@ -1039,8 +1037,8 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Stores the mode's result as the score.
-    static void saveScore(int n) {
-        switch (n) {
+    static void saveScore(int type) {
+        switch (type) {
             case 2: // Endurance.
                 score = roundCount;
                 break;
@@ -1061,7 +1059,7 @@ public final class FightScreen extends GameRenderer {
 
     // Counts the remaining health and time into the score; the key 8 or -7
     // counts it all at once.
-    void updateFight() {
+    void countBonus() {
         int hp = fighters[0].health;
         if ((hp > 0) || (timer > 0)) {
             int n = 1 << pointShift;
@@ -1113,7 +1111,7 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Leaves the menu and resumes the fight, or practice mode.
-    void resetGame() {
+    void resumeFight() {
         loadStrings(137);
         mode = 0;
         if (gameType == 0) {
@@ -1135,14 +1133,14 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Closes the current popup menu and switches to the given mode.
-    void setPhase(int newMode) {
+    void closeMenu(int newMode) {
         menu.releaseImages();
         menu = null;
         mode = newMode;
     }
 
     // Handles the menu opened from mode 20.
-    void updateMenu() {
+    void updatePauseMenu() {
         int result = menu.handleMenuKey(pendingKey);
         pendingKey = 0;
         switch (result) {
@@ -1150,23 +1148,23 @@ public final class FightScreen extends GameRenderer {
             case -1:
                 return;
             case -2:
-                setPhase(24);
+                closeMenu(24);
                 return;
             case 0:
-                setPhase(22);
+                closeMenu(22);
                 return;
             case 1: // Play the whole move script.
-                setPhase(16);
+                closeMenu(16);
                 startScript(-1);
                 return;
             case 4: // Practice opponent actions.
-                menuNext = 20;
+                practiceAction = 20;
                 break;
             case 5:
-                menuNext = 26;
+                practiceAction = 26;
                 break;
             case 6:
-                menuNext = 23;
+                practiceAction = 23;
                 break;
             default:
                 break;
@@ -1176,22 +1174,22 @@ public final class FightScreen extends GameRenderer {
 
     // Handles the menu opened from mode 22; in practice mode a chosen entry
     // plays that step of the move script.
-    void updateMenuChoice() {
+    void updateMoveListMenu() {
         int result = menu.handleMenuKey(pendingKey);
         pendingKey = 0;
         if (result == -1) {
             return;
         }
-        setPhase(20);
+        closeMenu(20);
         if (gameType == 0 && result != -2) {
             startScript(result);
         }
     }
 
     // Starts practice mode: the opponent repeats the chosen action.
-    void startNewGame() {
-        menuNext = 20;
-        menuWait = 4;
+    void startPractice() {
+        practiceAction = 20;
+        practiceWait = 4;
         lastSide = 0;
         resetPositions();
         mode = 15;
@@ -1200,7 +1198,7 @@ public final class FightScreen extends GameRenderer {
 
     // Practice tick: clears the input history on a side change, runs player 0
     // and lets the opponent repeat its action.
-    void updateIntroPhase() {
+    void updatePractice() {
         if (GameRenderer.animFrame == 1) {
             mode = 20;
         }
@@ -1216,18 +1214,18 @@ public final class FightScreen extends GameRenderer {
         }
         keyArmed = true;
         fighters[0].findMatch();
-        menuWait--;
-        if (menuWait <= 0 && fighters[1].checkMove(menuNext)) {
-            fighters[1].setAction(menuNext);
-            switch (menuNext) {
+        practiceWait--;
+        if (practiceWait <= 0 && fighters[1].checkMove(practiceAction)) {
+            fighters[1].setAction(practiceAction);
+            switch (practiceAction) {
                 case 20:
-                    menuWait = 4;
+                    practiceWait = 4;
                     break;
                 case 23:
-                    menuWait = 8;
+                    practiceWait = 8;
                     break;
                 case 26:
-                    menuWait = 3;
+                    practiceWait = 3;
                     break;
                 default:
                     break;
@@ -1240,13 +1238,13 @@ public final class FightScreen extends GameRenderer {
     void updateScript() {
         if (advanceScript()) {
             if (mode == 16) {
-                scrollIndex++;
-                if (scrollIndex == 16) {
+                scriptStep++;
+                if (scriptStep == 16) {
                     endScript();
                     return;
                 }
             }
-            playScriptStep(scrollIndex);
+            playScriptStep(scriptStep);
         }
 
         if (pendingKey != 0) {
@@ -1255,7 +1253,7 @@ public final class FightScreen extends GameRenderer {
     }
 
     // Draws player 0's recorded inputs in the HUD.
-    void drawTutorial(Graphics g) {
+    void drawInputs(Graphics g) {
         if (GameRenderer.animFrame != 0 && Fighter.inputHistory[0] == 0) {
             return;
         }
@@ -1280,17 +1278,17 @@ public final class FightScreen extends GameRenderer {
     // Decodes the script data and the move-list layout.
     void loadScript(int n) {
         GameRenderer.initDecoder(n);
-        scriptBytes = new byte[GameRenderer.getHeaderValue(4) << 1];
-        scriptTimes = new byte[GameRenderer.getHeaderValue(10)];
-        GameRenderer.decodeTable(0, scriptBytes, scriptTimes, GameRenderer.getHeaderValue(4));
+        scriptSteps = new byte[GameRenderer.getHeaderValue(4) << 1];
+        scriptData = new byte[GameRenderer.getHeaderValue(10)];
+        GameRenderer.decodeTable(0, scriptSteps, scriptData, GameRenderer.getHeaderValue(4));
         GameRenderer.closeDecoder();
         moveList = GameRenderer.decodeResource(121);
     }
 
     // Frees all script resources and returns to the popup menu.
     void endScript() {
-        scriptBytes = null;
-        scriptTimes = null;
+        scriptSteps = null;
+        scriptData = null;
         moveList = null;
         pendingKey = 0;
         if (mode == 16) {
@@ -1306,12 +1304,12 @@ public final class FightScreen extends GameRenderer {
     void playScriptStep(int n) {
         resetPositions();
         fighters[1].posY = -200;
-        scrollIndex = n;
-        scrollFrame = scriptBytes[n << 1] & 255;
-        scrollEnd = scrollFrame + scriptBytes[(n << 1) + 1];
-        scrollDelay = 0;
-        scrollValue = 0;
-        switch (scriptTimes[scrollFrame + 1 + 2]) {
+        scriptStep = n;
+        scriptPos = scriptSteps[n << 1] & 255;
+        scriptEnd = scriptPos + scriptSteps[(n << 1) + 1];
+        scriptDelay = 0;
+        scriptKey = 0;
+        switch (scriptData[scriptPos + 1 + 2]) {
             case 1:
             case 2:
             case 8:
@@ -1327,16 +1325,16 @@ public final class FightScreen extends GameRenderer {
     // One update tick of the script. When the step's pairs are exhausted,
     // returns true so the update loop moves on to the next step.
     boolean advanceScript() {
-        if (scrollDelay == 0) {
-            scrollFrame += 2;
-            if (scrollFrame >= scrollEnd) {
+        if (scriptDelay == 0) {
+            scriptPos += 2;
+            if (scriptPos >= scriptEnd) {
                 return true;
             }
-            scrollDelay = scriptTimes[scrollFrame];
-            scrollValue = scriptTimes[scrollFrame + 1];
+            scriptDelay = scriptData[scriptPos];
+            scriptKey = scriptData[scriptPos + 1];
         }
-        scrollDelay--;
-        fighters[0].recordInput(scrollValue);
+        scriptDelay--;
+        fighters[0].recordInput(scriptKey);
         fighters[0].findMatch();
         fighters[1].posX = fighters[0].posX + 80;
         return false;
@@ -1351,7 +1349,7 @@ public final class FightScreen extends GameRenderer {
         drawFrame(g, x, y, 76, 96);
         int cx = x + 10;
         int cy = 0;
-        int selected = scrollValue - 1;
+        int selected = scriptKey - 1;
         for (int col = 0; col < 3; col++) {
             cy = y + 10;
             for (int row = 0; row < 4; row++) {
@@ -1375,8 +1373,7 @@ public final class FightScreen extends GameRenderer {
         if (w > h) {
             h = w;
         }
-        int n = h;
-        blockSize = n >> 2;
+        blockSize = h >> 2;
         if ((h & 3) != 0) {
             blockSize += 1;
         }

@@ -26,7 +26,7 @@ public class ArcadeFightTest {
         Phone.start();
         Phone.pickFighter(5);
         // the phone paints the versus panel once, at the first loading step
-        Phone.waitFor("the versus panel", () -> GameCanvas.gameState == 1 && Phone.fight().state2 == 1);
+        Phone.waitFor("the versus panel", () -> GameCanvas.gameState == 1 && Phone.fight().loadingStep == 1);
         Phone.waitFor("the transition", () -> FightScreen.mode == 9);
         Phone.waitFor("the round title", () -> FightScreen.mode == 2);
         Phone.paint();

@@ -49,7 +49,7 @@ public class PracticeTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitMode(21);
         Phone.choose(2);
-        Phone.waitFor("the demo's last step", () -> FightScreen.mode == 16 && fight.scrollIndex == 15);
+        Phone.waitFor("the demo's last step", () -> FightScreen.mode == 16 && fight.scriptStep == 15);
         Phone.waitMode(21);
         Phone.choose(6);
         Phone.waitScene(1);
