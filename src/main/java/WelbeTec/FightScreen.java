@@ -607,8 +607,8 @@ public final class FightScreen extends GameRenderer {
             leftIndex = 0;
         }
 
-        fighters[0].update2();
-        fighters[1].update2();
+        fighters[0].tick();
+        fighters[1].tick();
         updateExtras();
         if (scrollCamera()) {
             fighters[0].clampPosition();
@@ -743,7 +743,7 @@ public final class FightScreen extends GameRenderer {
     // Fighter index hits target with the given hit kind: scores the hit,
     // updates health, ends the round on a knockout and spawns a hit flash.
     void applyHit(int index, int type, int target) {
-        int points = fighters[index].fillInput(type, hitData) << pointShift;
+        int points = fighters[index].fillHit(type, hitData) << pointShift;
         if (mode != 0) {
             hitData[2] = 0;
         }
@@ -800,10 +800,10 @@ public final class FightScreen extends GameRenderer {
     // Advances the two extras by one Fighter tick.
     void updateExtras() {
         if (fighters[2].currentAction != -1) {
-            fighters[2].update2();
+            fighters[2].tick();
         }
         if (fighters[3].currentAction != -1) {
-            fighters[3].update2();
+            fighters[3].tick();
         }
     }
 
@@ -897,7 +897,7 @@ public final class FightScreen extends GameRenderer {
             fighters[i].posX = fighters[i].baseX;
             fighters[i].posY = fighters[i].baseY;
             fighters[i].facing = i;
-            fighters[i].boxH = -1;
+            fighters[i].bodyBoxIndex = -1;
             fighters[i].pendingAction = -1;
             fighters[i].linked.posY = GameRenderer.screenHeight;
             fighters[i].linked.currentAction = -1;
@@ -911,7 +911,7 @@ public final class FightScreen extends GameRenderer {
         fighters[1].holdTimer = 0;
         fighters[1].moveCursor = -2;
         fighters[1].moveLimit = 0;
-        fighters[1].poseBase = 0;
+        fighters[1].weightRow = 0;
         fighters[1].setAction(20);
         gap = fighters[1].baseX - fighters[0].baseX;
         scrollMin = fighters[0].baseX - originX;

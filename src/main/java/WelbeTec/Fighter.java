@@ -21,21 +21,21 @@ public class Fighter extends GameRenderer
     int endFrame;
     int frameDataOffset;
     int moveOffset;
-    int hitboxIndex;
+    int cancelIndex;
     int power;
     int stance;
     int pendingAction;
-    int frameCount;
-    int frameY;
+    int actionCount;
     int frameX;
+    int frameY;
     int frameW;
     int frameH;
     int offsetX;
     int offsetY;
-    int boxX;
-    int boxY;
-    int boxW;
-    int boxH;
+    int hurtBox;
+    int attackBox;
+    int guardBox;
+    int bodyBoxIndex;
     byte[] bodyBox;
     int mirror;
     int moveIndex;
@@ -50,24 +50,24 @@ public class Fighter extends GameRenderer
     static byte[] inputHistory;
     static int historyPos;
     static int repeatCount;
-    byte[] hitTable;
+    byte[] frameTable;
     byte[] actionTable;
     byte[] poseOffsets;
     byte[] animData;
     byte[] animLinks;
     byte[] moveData;
     byte[] moveLinks;
-    byte[] hitboxData;
-    byte[] hitboxLinks;
-    static byte[] choiceTable;
-    static byte[] matchTable;
+    byte[] cancelData;
+    byte[] cancelLinks;
+    static byte[] damageTable;
+    static byte[] commandTable;
     static byte[] decisionTable;
     byte[] groupData;
     byte[] groupLinks;
-    byte[] poseTable;
-    int poseBase;
-    int poseIndex;
-    int poseSlot;
+    byte[] weightTable;
+    int weightRow;
+    int weightEntry;
+    int pickedGroup;
     int holdTimer;
     int moveCursor;
     int moveLimit;
@@ -75,7 +75,7 @@ public class Fighter extends GameRenderer
     int distance;
     byte[] blendTable;
     static int[] shadowColors = { 4868690, 4868690, 14606079, 11170560, 9718272, 11899986, 7039917, 37888, 4868690 };
-    static int shadowColor2;
+    static int spriteShadowColor;
     static int readOffset;
     static int initStep;
         
@@ -86,7 +86,7 @@ public class Fighter extends GameRenderer
         GameRenderer.stageIndex = 0;
         Fighter.readOffset = 0;
         if (playerSide == 1)
-            Fighter.shadowColor2 = Fighter.shadowColors[cellIndex];
+            Fighter.spriteShadowColor = Fighter.shadowColors[cellIndex];
     }
         
     // Loads the shared decision tables one step per call; returns true when finished.
@@ -97,7 +97,7 @@ public class Fighter extends GameRenderer
                 Fighter.decisionTable = decodeResource(113);
                 break;
             case 1:
-                Fighter.choiceTable = decodeResource(112);
+                Fighter.damageTable = decodeResource(112);
                 break;
             case 2:
                 return true;
@@ -109,8 +109,8 @@ public class Fighter extends GameRenderer
     static void releaseTables()
     {
         decisionTable = null;
-        choiceTable = null;
-        matchTable = null;
+        damageTable = null;
+        commandTable = null;
     }
         
     Fighter(int PlayerId, int ScreenX, int ScreenY)
@@ -120,20 +120,20 @@ public class Fighter extends GameRenderer
         baseY = ScreenY - 32;
         spriteIndex = 6 + (playerSide & 0x1);
         moveCursor = -1;
-        poseBase = -1;
+        weightRow = -1;
     }
         
     boolean initStep()
     {
         switch(Fighter.initStep) {
             case 0:
-                loadFrameTable();
+                loadAnimTable();
                 break;
             case 1:
                 loadMoveTable();
                 break;
             case 2:
-                loadAnimTable();
+                loadFrameTable();
                 break;
             case 3:
                 loadActionTable();
@@ -161,10 +161,10 @@ public class Fighter extends GameRenderer
                 return true;
             case 7:
             case 10:
-                loadHitboxTable();
+                loadCancelTable();
                 break;
             case 8:
-                loadMatchTable();
+                loadCommandTable();
                 break;
             case 11:
                 if (readSaveField(2, 1) == 0) {
@@ -174,7 +174,7 @@ public class Fighter extends GameRenderer
                 loadGroupTable();
                 break;
             case 12:
-                loadPoseData();
+                loadWeightTable();
                 break;
         }
         Fighter.initStep++;
@@ -184,7 +184,7 @@ public class Fighter extends GameRenderer
         return false;
     }
         
-    void loadFrameTable()
+    void loadAnimTable()
     {
         initDecoder(3 + ((cellIndex % 9) * 13 + cellIndex / 9));
         int i = getHeaderValue(4);
@@ -207,23 +207,23 @@ public class Fighter extends GameRenderer
     void loadActionTable()
     {
         initDecoder(1 + ((cellIndex % 9) * 13 + (cellIndex / 9)));
-        frameCount = getHeaderValue(4);
-        actionTable = new byte[frameCount << 4];
-        for (int i = 0; i < frameCount; i++) {
+        actionCount = getHeaderValue(4);
+        actionTable = new byte[actionCount << 4];
+        for (int i = 0; i < actionCount; i++) {
             int j = i << 4;
             if (decodeSample(actionTable, j) == 0)
                 actionTable[j + 15] = -1;
         }
     }
         
-    void loadHitboxTable()
+    void loadCancelTable()
     {
         initDecoder(0 + ((cellIndex % 9) * 13));
         int i = getHeaderValue(4);
         int j = getHeaderValue(10);
-        hitboxData = new byte[i << 1];
-        hitboxLinks = new byte[j];
-        decodeTable(0, hitboxData, hitboxLinks, i);
+        cancelData = new byte[i << 1];
+        cancelLinks = new byte[j];
+        decodeTable(0, cancelData, cancelLinks, i);
     }
         
     void loadPoseTable()
@@ -244,13 +244,13 @@ public class Fighter extends GameRenderer
         }
     }
         
-    void loadPoseData()
+    void loadWeightTable()
     {
         initDecoder(8 + (cellIndex % 9) * 13);
         int i = getHeaderValue(4);
-        poseTable = new byte[i * 4];
+        weightTable = new byte[i * 4];
         for (int j = 0; j < i; j++)
-            decodeSample(poseTable, j << 2);
+            decodeSample(weightTable, j << 2);
         
     }
         
@@ -264,37 +264,37 @@ public class Fighter extends GameRenderer
         decodeTable(Fighter.readOffset, groupData, groupLinks, i);
     }
         
-    void loadAnimTable()
+    void loadFrameTable()
     {
         initDecoder(9 + ((cellIndex % 9) * 13 + (cellIndex / 9)));
         int i = getHeaderValue(4);
-        hitTable = new byte[i << 4];
+        frameTable = new byte[i << 4];
         byte[] abyte0 = new byte[10];
         for (int j = 0; j < i; j++) {
             if (decodeSample(abyte0, 0) > 0) {
                 int k = j << 4;
-                hitTable[k + 0] = abyte0[1];
-                hitTable[k + 2] = abyte0[2];
-                hitTable[k + 3] = abyte0[3];
-                hitTable[k + 1] = abyte0[5];
-                hitTable[k + 4] = abyte0[0];
-                hitTable[k + 6] = abyte0[4];
-                hitTable[k + 7] = (byte)-(hitTable[k + 6] + hitTable[k + 2]);
-                hitTable[k + 8 + 0] = abyte0[6];
-                hitTable[k + 8 + 1] = abyte0[7];
-                hitTable[k + 8 + 2] = abyte0[8];
-                hitTable[k + 8 + 3] = abyte0[9];
+                frameTable[k + 0] = abyte0[1];
+                frameTable[k + 2] = abyte0[2];
+                frameTable[k + 3] = abyte0[3];
+                frameTable[k + 1] = abyte0[5];
+                frameTable[k + 4] = abyte0[0];
+                frameTable[k + 6] = abyte0[4];
+                frameTable[k + 7] = (byte)-(frameTable[k + 6] + frameTable[k + 2]);
+                frameTable[k + 8 + 0] = abyte0[6];
+                frameTable[k + 8 + 1] = abyte0[7];
+                frameTable[k + 8 + 2] = abyte0[8];
+                frameTable[k + 8 + 3] = abyte0[9];
             }
         }
     }
         
-    void loadMatchTable()
+    void loadCommandTable()
     {
         initDecoder(115);
         int i = getHeaderValue(4);
-        matchTable = new byte[490];
+        commandTable = new byte[490];
         for (int j = 0; j < 490; j++)
-            matchTable[j] = -1;
+            commandTable[j] = -1;
         
         for (int i1 = 0; i1 <= 20; i1++)
             writeSaveField(29 + i1, 1, 0);
@@ -303,10 +303,10 @@ public class Fighter extends GameRenderer
         byte[] abyte0 = new byte[64];
         for (int k = 0; k < i; k++) {
             int j1 = decodeSample(abyte0, 0);
-            for (int l = frameCount - 1; l >= 0; l--)
+            for (int l = actionCount - 1; l >= 0; l--)
                 if (actionTable[(l << 4) + 15] == k) {
                     for (int k1 = 0; k1 < j1; k1 += 4) {
-                        addMatch(abyte0[k1], abyte0[k1 + 1], abyte0[k1 + 2], l);
+                        addCommand(abyte0[k1], abyte0[k1 + 1], abyte0[k1 + 2], l);
                         if (abyte0[k1 + 3] != -1)
                             writeSaveField(29 + abyte0[k1 + 3], 1, 1);
                     }
@@ -316,21 +316,21 @@ public class Fighter extends GameRenderer
         }
     }
         
-    void addMatch(int i, int j, int k, int l)
+    void addCommand(int i, int j, int k, int l)
     {
         int i1 = (j << 4) + k;
         int j1 = i - 1 << 5;
         for (int k1 = 0; k1 < 8; k1++) {
-            int l1 = matchTable[j1] & 0xff;
+            int l1 = commandTable[j1] & 0xff;
             if (l1 == 255) {
-                matchTable[j1] = (byte)i1;
-                matchTable[j1 + 1] = (byte)l;
+                commandTable[j1] = (byte)i1;
+                commandTable[j1 + 1] = (byte)l;
                 return;
             }
             if (l1 == i1) {
                 for (int i2 = 0; i2 < 3; i2++)
-                    if (matchTable[j1 + 1 + i2] == -1) {
-                        matchTable[j1 + 1 + i2] = (byte)l;
+                    if (commandTable[j1 + 1 + i2] == -1) {
+                        commandTable[j1 + 1 + i2] = (byte)l;
                         return;
                     }
         
@@ -357,7 +357,7 @@ public class Fighter extends GameRenderer
         byte[] abyte0 = decodeFrame(i, j);
         int k = 1;
         for (int l = 0; l < 112; l++) {
-            poseTable[k] += abyte0[l % 8];
+            weightTable[k] += abyte0[l % 8];
             k += 4;
         }
         
@@ -365,10 +365,10 @@ public class Fighter extends GameRenderer
         
     void releaseData()
     {
-        hitTable = null;
+        frameTable = null;
         actionTable = null;
         poseOffsets = null;
-        matchTable = null;
+        commandTable = null;
         inputHistory = null;
         bodyBox = null;
         animData = null;
@@ -377,11 +377,11 @@ public class Fighter extends GameRenderer
         moveLinks = null;
         opponent = null;
         linked = null;
-        hitboxData = null;
-        hitboxLinks = null;
+        cancelData = null;
+        cancelLinks = null;
         groupData = null;
         groupLinks = null;
-        poseTable = null;
+        weightTable = null;
         blendTable = null;
     }
         
@@ -394,7 +394,7 @@ public class Fighter extends GameRenderer
         stance = actionTable[actionOffset + 1];
         frameDataOffset = actionTable[actionOffset + 5] << 1;
         moveOffset = actionTable[actionOffset + 6] << 1;
-        hitboxIndex = actionTable[actionOffset + 14] << 1;
+        cancelIndex = actionTable[actionOffset + 14] << 1;
     }
         
     void loadFrame()
@@ -409,21 +409,21 @@ public class Fighter extends GameRenderer
             mirror = facing;
         }
         int j = i << 4;
-        frameX = (hitTable[j] & 0xff) << 1;
-        frameY = hitTable[j + 4] << 1;
-        offsetY = hitTable[j + 1] << 1;
-        frameW = hitTable[j + 2] << 1;
-        frameH = hitTable[j + 3] << 1;
-        offsetX = hitTable[j + 6 + mirror] << 1;
-        int k = hitTable[j + 11] << 2;
-        if (k != boxH) {
-            boxH = k;
-            if (boxH >= 0)
-                getPoseOffset(boxH, bodyBox);
+        frameY = (frameTable[j] & 0xff) << 1;
+        frameX = frameTable[j + 4] << 1;
+        offsetY = frameTable[j + 1] << 1;
+        frameW = frameTable[j + 2] << 1;
+        frameH = frameTable[j + 3] << 1;
+        offsetX = frameTable[j + 6 + mirror] << 1;
+        int k = frameTable[j + 11] << 2;
+        if (k != bodyBoxIndex) {
+            bodyBoxIndex = k;
+            if (bodyBoxIndex >= 0)
+                getPoseOffset(bodyBoxIndex, bodyBox);
         }
-        boxX = hitTable[j + 8] << 2;
-        boxY = hitTable[j + 9] << 2;
-        boxW = hitTable[j + 10] << 2;
+        hurtBox = frameTable[j + 8] << 2;
+        attackBox = frameTable[j + 9] << 2;
+        guardBox = frameTable[j + 10] << 2;
     }
         
     void loadMove()
@@ -453,16 +453,16 @@ public class Fighter extends GameRenderer
         int j = -1;
         switch(i) {
             case 0:
-                j = boxX;
+                j = hurtBox;
                 break;
             case 4:
-                j = boxW;
+                j = guardBox;
                 break;
             case 8:
-                j = boxY;
+                j = attackBox;
                 break;
             case 12:
-                j = boxH;
+                j = bodyBoxIndex;
                 break;
         }
         return j;
@@ -533,7 +533,7 @@ public class Fighter extends GameRenderer
             linked.posX += i;
     }
         
-    void update2()
+    void tick()
     {
         if (pendingAction != -1) {
             setAction(pendingAction);
@@ -647,12 +647,12 @@ public class Fighter extends GameRenderer
         if (byte0 != 0) {
             int l = (byte0 - 1) << 5;
             for (int j1 = 0; j1 < 8; j1++) {
-                int k1 = matchTable[l] & 0xff;
+                int k1 = commandTable[l] & 0xff;
                 if (k1 == 255)
                     return false;
                 if (k1 == k) {
                     for (int l1 = 0; l1 < 3; l1++) {
-                        byte0 = matchTable[l + 1 + l1];
+                        byte0 = commandTable[l + 1 + l1];
                         if (byte0 == -1)
                             return false;
                         if (checkMove(byte0)) {
@@ -804,7 +804,7 @@ public class Fighter extends GameRenderer
     boolean checkMove(int i)
     {
         if (checkCondition(actionTable[(i << 4) + 3]))
-            switch(hitboxIndex) {
+            switch(cancelIndex) {
                 case -4:
                     return false;
                 case -2:
@@ -813,12 +813,12 @@ public class Fighter extends GameRenderer
                     break;
                 default:
             
-                    int j = hitboxData[hitboxIndex] & 0xff;
-                    int k = hitboxData[hitboxIndex + 1] & 0xff;
+                    int j = cancelData[cancelIndex] & 0xff;
+                    int k = cancelData[cancelIndex + 1] & 0xff;
                     for (int l = 0; l < k; l += 3)
-                        if (hitboxLinks[j + l] == i) {
-                            byte byte0 = hitboxLinks[j + l + 1];
-                            byte byte1 = hitboxLinks[j + l + 2];
+                        if (cancelLinks[j + l] == i) {
+                            byte byte0 = cancelLinks[j + l + 1];
+                            byte byte1 = cancelLinks[j + l + 2];
                             if (frameTick > byte0 && frameTick <= byte1)
                                 return true;
                             else
@@ -835,15 +835,15 @@ public class Fighter extends GameRenderer
         if (posX + bodyBox[0] > opponent.posX + opponent.bodyBox[0]) {
             if (facing != 1) {
                 facing = 1;
-                boxH = -1;
+                bodyBoxIndex = -1;
             }
         } else if (facing != 0) {
             facing = 0;
-            boxH = -1;
+            bodyBoxIndex = -1;
         }
     }
         
-    int fillInput(int i, byte[] abyte0)
+    int fillHit(int i, byte[] abyte0)
     {
         phase = 2;
         int j = 0;
@@ -867,8 +867,8 @@ public class Fighter extends GameRenderer
         byte k1 = 0;
         byte l1 = 0;
         if (j1 >= 0) {
-            k1 = choiceTable[j1 + j];
-            l1 = choiceTable[j1 + j + 1];
+            k1 = damageTable[j1 + j];
+            l1 = damageTable[j1 + j + 1];
         }
         abyte0[2] = k1;
         abyte0[0] = (byte)l;
@@ -956,7 +956,7 @@ public class Fighter extends GameRenderer
             if (moveCursor >= moveLimit) {
                 if (phase != 0)
                     applyBlend();
-                pickPose();
+                pickGroup();
             }
             byte byte0 = groupLinks[moveCursor];
             if (!checkMove(byte0)) {
@@ -975,15 +975,15 @@ public class Fighter extends GameRenderer
         int i = phase - 1 << 1;
         byte byte0 = blendTable[i];
         byte byte1 = blendTable[i + 1];
-        int j = poseBase + (poseIndex << 2) + 1;
-        int k = poseTable[j] + byte0 - byte1;
+        int j = weightRow + (weightEntry << 2) + 1;
+        int k = weightTable[j] + byte0 - byte1;
         if (k >= 127) {
-            poseTable[j] = 127;
+            weightTable[j] = 127;
             return;
         }
-        poseTable[j] = (byte)k;
+        weightTable[j] = (byte)k;
         for (int l = 0; l < 8; l++)
-            poseTable[poseBase + (l << 2) + 1] += byte1;
+            weightTable[weightRow + (l << 2) + 1] += byte1;
         
     }
         
@@ -1014,27 +1014,27 @@ public class Fighter extends GameRenderer
     }
         
     // Picks a weighted random entry from the current decision row.
-    void pickPose()
+    void pickGroup()
     {
-        poseBase = chooseTable() << 5;
-        poseSlot = -1;
+        weightRow = chooseTable() << 5;
+        pickedGroup = -1;
         int i = ((GameRenderer.animFrame & 0x1) << 6) + (randomInt() & 0x3f);
         int j = 0;
-        int k = poseBase;
+        int k = weightRow;
         for (int l = 0; l < 8; l++) {
-            j += poseTable[k + 1];
+            j += weightTable[k + 1];
             if (j > i) {
-                poseSlot = poseTable[k];
-                poseIndex = l;
-                phase = poseTable[k + 2];
+                pickedGroup = weightTable[k];
+                weightEntry = l;
+                phase = weightTable[k + 2];
                 break;
             }
             k += 4;
         }
         
-        if (poseSlot != -1) {
-            moveCursor = groupData[poseSlot << 1] & 0xff;
-            moveLimit = moveCursor + groupData[(poseSlot << 1) + 1];
+        if (pickedGroup != -1) {
+            moveCursor = groupData[pickedGroup << 1] & 0xff;
+            moveLimit = moveCursor + groupData[(pickedGroup << 1) + 1];
             holdTimer = 0;
         }
     }
@@ -1042,13 +1042,13 @@ public class Fighter extends GameRenderer
     void drawShadow(Graphics g)
     {
         int i = baseY - posY >> 2;
-        g.setColor(shadowColor2);
+        g.setColor(spriteShadowColor);
         g.fillArc(((posX + 1 + offsetX) - GameRenderer.cameraX) + (i >> 1), 190, frameW - i - 2, 5, 0, 360);
         g.setColor(0);
     }
         
     void drawSprite(Graphics g)
     {
-        drawRegionImage(g, images[spriteIndex], (posX + offsetX) - GameRenderer.cameraX, posY + offsetY, frameY, frameX, frameW, frameH, mirror << 1);
+        drawRegionImage(g, images[spriteIndex], (posX + offsetX) - GameRenderer.cameraX, posY + offsetY, frameX, frameY, frameW, frameH, mirror << 1);
     }
 }

@@ -167,12 +167,12 @@ public class FightRulesTest {
 
         // row 0 with nearly all its weight on the throw
         for (int entry = 0; entry < 8; entry++) {
-            opponent.poseTable[(entry << 2) + 1] = 0;
+            opponent.weightTable[(entry << 2) + 1] = 0;
         }
-        opponent.poseTable[6 * 4 + 1] = 127;
-        opponent.poseTable[7 * 4 + 1] = 9;
-        opponent.pickPose();
-        assertEquals(6, opponent.poseSlot);
+        opponent.weightTable[6 * 4 + 1] = 127;
+        opponent.weightTable[7 * 4 + 1] = 9;
+        opponent.pickGroup();
+        assertEquals(6, opponent.pickedGroup);
         opponent.holdTimer = 0;
         opponent.moveCursor -= 2;
         opponent.advanceMove();
@@ -183,8 +183,8 @@ public class FightRulesTest {
         opponent.moveCursor = opponent.moveLimit;
         opponent.holdTimer = 0;
         opponent.advanceMove();
-        assertEquals(127 - 7, opponent.poseTable[6 * 4 + 1]);
-        assertEquals(9 + 1, opponent.poseTable[7 * 4 + 1]);
+        assertEquals(127 - 7, opponent.weightTable[6 * 4 + 1]);
+        assertEquals(9 + 1, opponent.weightTable[7 * 4 + 1]);
     }
 
     @Test
