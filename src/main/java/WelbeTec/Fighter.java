@@ -79,9 +79,9 @@ public class Fighter extends GameRenderer
     static int readOffset;
     static int initStep;
         
-    void setIndex(int Index)
+    void setIndex(int index)
     {
-        cellIndex = Index;
+        cellIndex = index;
         Fighter.initStep = 0;
         GameRenderer.stageIndex = 0;
         Fighter.readOffset = 0;
@@ -113,11 +113,11 @@ public class Fighter extends GameRenderer
         commandTable = null;
     }
         
-    Fighter(int PlayerId, int ScreenX, int ScreenY)
+    Fighter(int playerId, int screenX, int screenY)
     {
-        playerSide = PlayerId;
-        baseX = ScreenX + (GameRenderer.screenWidth >> 1) + (((playerSide << 1) - 1) * 48);
-        baseY = ScreenY - 32;
+        playerSide = playerId;
+        baseX = screenX + (GameRenderer.screenWidth >> 1) + (((playerSide << 1) - 1) * 48);
+        baseY = screenY - 32;
         spriteIndex = 6 + (playerSide & 0x1);
         moveCursor = -1;
         weightRow = -1;

@@ -113,18 +113,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return -7;
             case -11:
                 return -11;
-            case 49:
-                return 9;
-            case 51:
-                return 10;
-            case 55:
-                return 11;
-            case 57:
-                return 12;
-            case 42:
-                return 42;
-            case 35:
-                return 35;
+            case KEY_NUM1:
+                return GAME_A;
+            case KEY_NUM3:
+                return GAME_B;
+            case KEY_NUM7:
+                return GAME_C;
+            case KEY_NUM9:
+                return GAME_D;
+            case KEY_STAR:
+                return KEY_STAR;
+            case KEY_POUND:
+                return KEY_POUND;
         }
         int i = super.getGameAction(keyCode);
         return i == 0 ? keyCode : i;

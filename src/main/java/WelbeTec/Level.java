@@ -9,10 +9,10 @@ public final class Level extends GameRenderer {
     byte[] items;
     int cursor;
 
-    Level(int x, int y, int i, int j, int k) {
-        loadStrings(k);
-        loadCells(x, y, i);
-        loadItems(j);
+    Level(int x, int y, int cellsId, int itemsId, int stringsId) {
+        loadStrings(stringsId);
+        loadCells(x, y, cellsId);
+        loadItems(itemsId);
         refreshItems();
         for (int idx = 0; idx < this.cellCount; ++idx) {
             initCell(idx);

@@ -74,14 +74,14 @@ public final class ResourceLoader {
 
     public static ResourceLoader openRecord(int i) {
         try {
-            ResourceLoader ul = new ResourceLoader();
+            ResourceLoader loader = new ResourceLoader();
             RecordStore rs = RecordStore.openRecordStore("Resource", false);
             data = rs.getRecord(i - 107 + 1);
-            ul.length = data.length;
+            loader.length = data.length;
             readPos = 0;
             rs.closeRecordStore();
             loadedName = "";
-            return ul;
+            return loader;
         }
         catch (Exception e) {
             return null;
@@ -89,8 +89,8 @@ public final class ResourceLoader {
     }
 
     public static Image loadPackedImage(int i) {
-        ResourceLoader ul = new ResourceLoader(i);
-        return Image.createImage(ul.readBytes(ul.length), 0, ul.length);
+        ResourceLoader loader = new ResourceLoader(i);
+        return Image.createImage(loader.readBytes(loader.length), 0, loader.length);
     }
 
     public static Image loadImage(int i) {
@@ -132,9 +132,9 @@ public final class ResourceLoader {
         }
     }
 
-    public static void readChunk(String name, ResourceLoader ul) {
+    public static void readChunk(String name, ResourceLoader loader) {
         try {
-            DataInputStream udis = new DataInputStream(ul.getClass().getResourceAsStream("/" + folder + "/" + name));
+            DataInputStream udis = new DataInputStream(loader.getClass().getResourceAsStream("/" + folder + "/" + name));
             frameCount = udis.readByte() & 0xFF;
             // The last frame offset plus that frame's length gives the size of the frame data
             short totalDataBytes = 0;
@@ -145,7 +145,7 @@ public final class ResourceLoader {
             totalDataBytes += udis.readInt();
             data = new byte[frameCount * 2 + totalDataBytes + 4];
             udis.close();
-            udis = new DataInputStream(ul.getClass().getResourceAsStream("/" + folder + "/" + name));
+            udis = new DataInputStream(loader.getClass().getResourceAsStream("/" + folder + "/" + name));
             udis.skipBytes(1);
             udis.readFully(data);
             udis.close();
