@@ -424,7 +424,7 @@ public class GameRenderer {
 	}
 
 	static int decodeSample(byte[] data, int offset) {
-		// info[5] holds the current key position, -1 once all recordLengths are consumed
+		// info[5] holds the current record, -1 once all records are consumed
 		int srcPos = info[5];
 		if (srcPos == -1) {
 			return -1;

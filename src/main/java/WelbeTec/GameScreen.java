@@ -698,7 +698,7 @@ public class GameScreen extends GameRenderer {
     void insertRecord(int option) {
         int mode = readSaveField(2, 1);
         if (mode != 3 || option == 1) {
-            int offset = 100 + (readSaveField(2, 1) - 1) * 18;
+            int offset = 100 + (mode - 1) * 18;
             int[] numbers = new int[3];
             int[] icons = new int[3];
             for (int i = 0; i < 3; i++) {
